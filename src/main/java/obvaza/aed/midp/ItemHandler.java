@@ -1,0 +1,5 @@
+package obvaza.aed.midp;
+
+public interface ItemHandler {
+    public void handleItem(TypedResult tr);
+}

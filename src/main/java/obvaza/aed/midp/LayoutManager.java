@@ -1,0 +1,19 @@
+package obvaza.aed.midp;
+
+public class LayoutManager {
+    private static Settings settings = Settings.getInstance();
+
+    // LOAD DEFAULT LAYOUT
+    static {
+        applyLayout();
+    }
+
+    // LAYOUT SET TO WHAT THE SETTINGS INSTANCE SAYS
+    public static void applyLayout() {
+        if (settings.getSize() == 0) {
+            new WordRelationLabels();
+        } else if (settings.getSize() == 1) {
+            new DefaultRelationLabels();
+        }
+    }
+}

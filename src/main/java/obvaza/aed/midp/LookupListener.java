@@ -1,0 +1,6 @@
+package obvaza.aed.midp;
+
+public interface LookupListener
+{
+    public void onLookup(LookupEvent event);
+}

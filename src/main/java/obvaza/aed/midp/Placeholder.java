@@ -1,0 +1,5 @@
+package obvaza.aed.midp;
+
+public class Placeholder {
+
+}

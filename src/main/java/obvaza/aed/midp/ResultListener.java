@@ -1,0 +1,6 @@
+package obvaza.aed.midp;
+
+public interface ResultListener
+{
+    public void handleResult( Placeholder p );
+}
