@@ -90,7 +90,7 @@ public class AEDWireless extends MIDlet
 
         // Now build the UI on top of the loaded data
         controller = new AppController(this);
-        controller.getMainScreen().showRegistration();
+        controller.getMainScreen().refresh();
         
         // Enter UI
         controller.showMainScreen();

@@ -17,6 +17,7 @@ public class AppController {
    public static Image bulletImage;
    public static Image bullet2Image;
    public static Image bullet3Image;
+   public static Image bullet4Image;
    public static Image checkImage;
    public static Image hrImage;
    public static Image upArrowImage;

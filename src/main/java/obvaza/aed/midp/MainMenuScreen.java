@@ -422,7 +422,7 @@ public class MainMenuScreen
     
     public final void handleItem( TypedResult tr )
     {
-        String item = tr.type.word;
+        String item = tr.type.key;
         if ( item.length() < 1 ) return;
 
         if ( currentScreen == 1 ) {

@@ -36,6 +36,7 @@ public class SearchCanvas extends RichTextCanvas
 
     // State variables
     private Slot history;
+    private final History historyStack = new History();
     private int state = STATE_REGISTRATION;
     
     // THe MIDlet associated with this canvas
@@ -95,9 +96,9 @@ public class SearchCanvas extends RichTextCanvas
     // Initialize the search canvas
     public final void init() {
         // Initialize superclass layout
-        if (this.mode <= 1) this.setLayoutRect(25,100,150,120);
-        else if (this.mode == 2) this.setLayoutRect(300,650,1400,550);
-        else this.setLayoutRect(900,1700,3900,1600);
+        if (this.mode <= 1) this.allocate(25,100,150,120);
+        else if (this.mode == 2) this.allocate(300,650,1400,550);
+        else this.allocate(900,1700,3900,1600);
         this.license.addListener(this);
         this.buildLabels();
         this.addListener(this);
@@ -368,7 +369,7 @@ public class SearchCanvas extends RichTextCanvas
         // Sort results by part of speech
         final WordEntry[] list = key.entries;
         EntryKey kk = key;
-        if (!kk.sorted) {
+        if (!kk.flagged) {
             final WordEntry[] newList = new WordEntry[list.length];
             int idy=0;
             for (int idx=0;idx<categoryCodes.length;idx++) {
@@ -380,7 +381,7 @@ public class SearchCanvas extends RichTextCanvas
             }
             // Replace instance
             kk.entries = newList;
-            kk.sorted = true;
+            kk.flagged = true;
         }
 
         // Format results list
@@ -415,17 +416,17 @@ public class SearchCanvas extends RichTextCanvas
     // @param key The requested result
     // @param msg The buffer for the text
     private final void appendLinkedFrom(EntryKey key, StringBuffer msg) {
-        if (key.linkedFrom == null) return;
+        if (key.tags == null) return;
         msg.append("<c4> <bg> 1 <vs> 1 <c5> <bg> 200 <lo> 2 <ro> 2 ");
         msg.append("<f1> <c1> <br> <vs> -5 <ig6> <vs> 9 <hs> 10 This result has been linked from: <f2> ");
-        for (int idx=0;idx<key.linkedFrom.length;idx++) {
-            msg.append(key.linkedFrom[idx]);
+        for (int idx=0;idx<key.tags.length;idx++) {
+            msg.append(key.tags[idx]);
             msg.append(" ");
         }
         msg.append("<br> <f1> Link type: <f2> ");
         int idx;
         for (idx=0;idx<sectionLetters.length;idx++) {
-            if (sectionLetters[idx] == key.linkType) break;
+            if (sectionLetters[idx] == key.marker) break;
         }
         msg.append(this.resultLabels[idx]);
         msg.append(" <vs> 3 <lo> 0 <ro> 0 <c4> <bg> 1 <vs> 1 <c2> <bg> 100 <vs> 16 <me>");
@@ -549,7 +550,7 @@ public class SearchCanvas extends RichTextCanvas
         this.setStyle(this.mainStyle);
 
         // Display words as a list of link items
-        final Pair[] words = result.matches;
+        final Pair[] words = result.senses;
         final int length = words.length;
 
         // Render page for fuzzy search results
@@ -559,9 +560,9 @@ public class SearchCanvas extends RichTextCanvas
                 +"<center> fuzzy search </center> <vs> 10 <me>");
         page.append("<ig5> <vs> 2 <c3> <bg> 100 <lo> 2 <ro> 2 <f1> <c1> <br> "
            + "<vs> -5 <ig6> <vs> 9 <hs> 10 Search term was: <f2> ");
-        page.append(result.query);
+        page.append(result.key);
         page.append(" <lo> 0 <ro> 0 <vs> 2 <rh> <ig5> <vs> 2 <c2> <bg> 100 <vs> 10 <me> ");
-        final int len = result.query.length();
+        final int len = result.key.length();
         final int extraPadding = 4;
         final int width = this.width - 24 - extraPadding;
         int scalingFactor = 24/len;
@@ -718,7 +719,7 @@ public class SearchCanvas extends RichTextCanvas
         }
         else if (c.getLabel().equals("Search")) {
             if (!RegistrationCheck.isRegistered() && this.navigator.getResultScreen() != null) {
-                this.navigator.getResultScreen().setBackTarget(this);
+                this.navigator.getResultScreen().showImportantNote(this);
                 this.navigator.showResultScreen();
             }
             else {
@@ -891,7 +892,7 @@ public class SearchCanvas extends RichTextCanvas
 
     // Callback for handling selected links
     public final void handleItem(TypedResult result) {
-        final String item = result.link.word;
+        final String item = result.type.key;
         if (item.length() < 1) return;
         if (this.state != STATE_NORMAL) return;
         if (item.charAt(0) != '_') {
@@ -909,7 +910,7 @@ public class SearchCanvas extends RichTextCanvas
             // Retrieve category
             final int category = Integer.parseInt(item.substring(4,item.length()));
             // Retrieve result index
-            final short id = result.link.index;
+            final short id = result.type.x;
             // Remember the current selection
             final int[] selection = super.getSelectionIndex();
 
@@ -925,14 +926,14 @@ public class SearchCanvas extends RichTextCanvas
         else if (item.startsWith("_ID_")) {
             // Show phrase for given record
             final int id = Integer.parseInt(item.substring(4,item.length()-1));
-            final int row = result.link.index;
+            final int row = result.type.x;
             final char category = item.charAt(item.length()-1);
             final String[] query = ((EntryKey)history.key).entries[row].translations;
             searchService.lookupIds(id, query, category);
         }
         else if (item.startsWith("_SA_")) {
             // Show all items for given category
-            final int row = result.link.index;
+            final int row = result.type.x;
             // Fetch word item
             final int id = Integer.parseInt(item.substring(4,item.length()-1));
             // Fetch word key

@@ -51,13 +51,13 @@ public class SearchScreen extends Form implements CommandListener {
                 if (containsWildcard(text) == 0) {
 
                     if (RegistrationCheck.isRegistered() == true) {
-                        app.getDictionary().search(text);
+                        app.getDictionary().lookupSense(text);
                     } else {
-                        app.getDictionary().trialSearch(text, true);
+                        app.getDictionary().lookupWithRelations(text, true);
                     }
 
                 } else {
-                    app.getDictionary().wildcardSearch(text);
+                    app.getDictionary().lookupWord(text);
                 }
 
             } else if (mode == FUZZY_SEARCH_SCREEN) {
@@ -70,7 +70,7 @@ public class SearchScreen extends Form implements CommandListener {
 
                 t.setString(text);
 
-                app.getDictionary().fuzzySearch(text);
+                app.getDictionary().lookupFuzzy(text);
 
             }
 

@@ -1,0 +1,142 @@
+package obvaza.aed.midp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+
+/** Test helper: the MIDlet in MicroEmulator's headless runner, driven through its screens' own handlers. */
+final class Phone {
+    static volatile AEDWireless midlet;
+    /** Every screen shown while the MIDlet started, in order. */
+    static final List<Displayable> started = new ArrayList<>();
+
+    /** Starts the MIDlet once per test JVM and waits for its main screen. */
+    static synchronized AEDWireless start() {
+        if (midlet == null) {
+            Thread watcher = new Thread(() -> {
+                while (midlet == null || current() != main()) {
+                    AEDWireless m = AEDWireless.getInstance();
+                    Displayable d = m == null ? null : Display.getDisplay(m).getCurrent();
+                    if (d != null && (started.isEmpty() || started.get(started.size() - 1) != d)) started.add(d);
+                }
+            });
+            watcher.start();
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", AEDWireless.class.getName()});
+            midlet = AEDWireless.getInstance();
+            waitFor("the main screen", () -> current() == main() && text(main()).contains("register"));
+            try {
+                watcher.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return midlet;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static SearchCanvas main() {
+        return midlet.getController() == null ? null : midlet.getController().getMainScreen();
+    }
+
+    static MainMenuScreen menu() {
+        return midlet.getController().getResultScreen();
+    }
+
+    /** The words the canvas was given to draw, page by page, links with their targets. */
+    static String text(RichTextCanvas canvas) {
+        String[][] pages = (String[][]) field(RichTextCanvas.class, "textStrings", canvas);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; pages != null && i < pages.length; i++)
+            for (int j = 0; pages[i] != null && j < pages[i].length; j++) b.append(pages[i][j]).append(' ');
+        return b.toString();
+    }
+
+    static Object field(Class<?> type, String name, Object target) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<String> commands(Displayable d) {
+        List<String> labels = new ArrayList<>();
+        for (Object c : commandList(d)) labels.add(((Command) c).getLabel());
+        return labels;
+    }
+
+    private static Vector<?> commandList(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (Vector<?>) m.invoke(d);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses the command of that label that the screen shows. */
+    static void press(Displayable d, String label) {
+        for (Object c : commandList(d))
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) field(Displayable.class, "listener", d)).commandAction((Command) c, d);
+                return;
+            }
+        fail("no command " + label + " on " + d + ": " + commands(d));
+    }
+
+    /** Follows the link with that target, as a click on it hands it on. */
+    static void click(RichTextCanvas canvas, String key) {
+        TextItem item = link(canvas, key);
+        assertNotNull("no link " + key + " in: " + text(canvas), item);
+        ((ItemHandler) canvas).handleItem(new TypedResult(canvas, item));
+    }
+
+    static TextItem link(RichTextCanvas canvas, String key) {
+        for (int i = 0; canvas.items != null && i < canvas.items.length; i++)
+            for (int j = 0; canvas.items[i] != null && j < canvas.items[i].length; j++)
+                if (canvas.items[i][j] != null && key.equals(canvas.items[i][j].key)) return canvas.items[i][j];
+        return null;
+    }
+
+    /** Sends a key with that game action to the current screen. */
+    static void key(int gameAction) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(main().getKeyCode(gameAction));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the canvas is shown and shows that text. */
+    static void shows(RichTextCanvas canvas, String text) {
+        waitFor("\"" + text + "\" on " + canvas.getClass().getSimpleName(),
+                () -> current() == canvas && text(canvas).contains(text));
+    }
+}
