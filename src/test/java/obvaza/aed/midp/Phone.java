@@ -9,13 +9,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
+
+import wnserver.LookupServer;
 
 /** Test helper: the MIDlet in MicroEmulator's headless runner, driven through its screens' own handlers. */
 final class Phone {
@@ -37,6 +41,7 @@ final class Phone {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", AEDWireless.class.getName()});
             midlet = AEDWireless.getInstance();
             waitFor("the main screen", () -> current() == main() && text(main()).contains("register"));
+            watchMainScreen();
             try {
                 watcher.join();
             } catch (InterruptedException e) {
@@ -44,6 +49,64 @@ final class Phone {
             }
         }
         return midlet;
+    }
+
+    /** Starts the lookup server stand-in, points the JVM's HTTP proxy at it, then starts the MIDlet. */
+    static AEDWireless startWithServer() throws Exception {
+        System.setProperty("lookup.seed", "4"); // the first random word: "pisang wax", a noun and verbs
+        proxy(new LookupServer().start(0).getAddress().getPort());
+        return start();
+    }
+
+    static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Every page the main screen showed since the last call, for pages that show only while a lookup runs. */
+    static List<String> seen() {
+        synchronized (seen) {
+            List<String> pages = new ArrayList<>(seen);
+            seen.clear();
+            return pages;
+        }
+    }
+
+    private static final List<String> seen = new ArrayList<>();
+
+    private static void watchMainScreen() {
+        Thread watcher = new Thread(() -> {
+            String last = "";
+            while (true) {
+                String now = text(main());
+                if (!now.equals(last)) synchronized (seen) {
+                    seen.add(last = now);
+                }
+                Thread.onSpinWait();
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** Search, as a new user types it: through the Important note when unregistered. */
+    static void search(String text) {
+        press(main(), "Search");
+        shows(menu(), "Important");
+        press(menu(), "Ok");
+        type(text);
+    }
+
+    static void fuzzySearch(String text) {
+        press(main(), "Fuzzy search");
+        type(text);
+    }
+
+    private static void type(String text) {
+        waitFor("the search form", () -> current() instanceof SearchScreen);
+        SearchScreen form = (SearchScreen) current();
+        ((TextField) form.get(0)).setString(text);
+        press(form, "Ok");
     }
 
     static Displayable current() {
@@ -58,9 +121,11 @@ final class Phone {
         return midlet.getController().getResultScreen();
     }
 
-    /** The words the canvas was given to draw, page by page, links with their targets. */
+    /** The words the canvas drew, page by page, links with their targets; none until every page is laid out. */
     static String text(RichTextCanvas canvas) {
         String[][] pages = (String[][]) field(RichTextCanvas.class, "textStrings", canvas);
+        boolean[] laidOut = (boolean[]) field(RichTextCanvas.class, "laidOut", canvas);
+        for (int i = 0; laidOut != null && i < laidOut.length; i++) if (!laidOut[i]) return "";
         StringBuilder b = new StringBuilder();
         for (int i = 0; pages != null && i < pages.length; i++)
             for (int j = 0; pages[i] != null && j < pages[i].length; j++) b.append(pages[i][j]).append(' ');
@@ -123,9 +188,13 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(() -> what, condition);
+    }
+
+    static void waitFor(Supplier<String> what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what.get());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -136,7 +205,7 @@ final class Phone {
 
     /** Waits until the canvas is shown and shows that text. */
     static void shows(RichTextCanvas canvas, String text) {
-        waitFor("\"" + text + "\" on " + canvas.getClass().getSimpleName(),
-                () -> current() == canvas && text(canvas).contains(text));
+        waitFor(() -> "\"" + text + "\" on " + canvas.getClass().getSimpleName() + ", shown: "
+                + (current() == canvas) + ", text: " + text(canvas), () -> current() == canvas && text(canvas).contains(text));
     }
 }

@@ -1,0 +1,17 @@
+package obvaza.aed.midp;
+
+import org.junit.Test;
+
+public class AboutTest {
+    @Test
+    public void aboutShowsTheVersionAndThatItIsUnregistered() {
+        Phone.start();
+        MainMenuScreen menu = Phone.menu();
+        Phone.press(Phone.main(), "Menu");
+        Phone.shows(menu, "About");
+        Phone.click(menu, "_ABOUT");
+        Phone.shows(menu, "version 1.4 Unregistered");
+        Phone.press(menu, "Back");
+        Phone.shows(menu, "_NS New search");
+    }
+}
