@@ -3,6 +3,8 @@ package obvaza.aed.midp;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import wnserver.LookupServer;
@@ -31,10 +34,22 @@ final class Phone {
     static synchronized AEDWireless start() {
         if (midlet == null) {
             Thread watcher = new Thread(() -> {
-                while (midlet == null || current() != main()) {
-                    AEDWireless m = AEDWireless.getInstance();
-                    Displayable d = m == null ? null : Display.getDisplay(m).getCurrent();
-                    if (d != null && (started.isEmpty() || started.get(started.size() - 1) != d)) started.add(d);
+                try {
+                    VarHandle instance = MethodHandles.privateLookupIn(AEDWireless.class, MethodHandles.lookup())
+                            .findStaticVarHandle(AEDWireless.class, "instance", AEDWireless.class);
+                    VarHandle shown = MethodHandles.privateLookupIn(Display.class, MethodHandles.lookup())
+                            .findVarHandle(Display.class, "current", Displayable.class);
+                    Display display = null;
+                    while (started.isEmpty() || !(started.get(started.size() - 1) instanceof SearchCanvas)) {
+                        AEDWireless m = (AEDWireless) instance.getVolatile();
+                        MIDletAccess access = m == null ? null : MIDletBridge.getMIDletAccess(m);
+                        if (display == null && access != null && access.getDisplayAccess() != null)
+                            display = access.getDisplayAccess().getDisplay();
+                        Displayable d = display == null ? null : (Displayable) shown.getVolatile(display);
+                        if (d != null && (started.isEmpty() || started.get(started.size() - 1) != d)) started.add(d);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
                 }
             });
             watcher.start();
