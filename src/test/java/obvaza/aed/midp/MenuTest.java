@@ -15,8 +15,8 @@ public class MenuTest {
         Phone.shows(menu, "_NS New search _FS New fuzzy search _REG Register _SET Settings _ABOUT About _EXIT Exit");
         Phone.waitFor("the cursor on New search", () -> menu.getSelected() != null && menu.getSelected().key.equals("_NS"));
 
-        Phone.key(Canvas.DOWN);
-        Phone.key(Canvas.DOWN);
+        Phone.key(menu, Canvas.DOWN);
+        Phone.key(menu, Canvas.DOWN);
         Phone.waitFor("the cursor on Register", () -> menu.getSelected().key.equals("_REG"));
         Phone.press(menu, "Back");
         Phone.shows(Phone.main(), "Please register!");

@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -183,23 +184,50 @@ final class Phone {
         fail("no command " + label + " on " + d + ": " + commands(d));
     }
 
-    /** Follows the link with that target, as a click on it hands it on. */
+    /** Follows the first link with that target, as a click on it hands it on. */
     static void click(RichTextCanvas canvas, String key) {
-        TextItem item = link(canvas, key);
+        click(canvas, -1, key);
+    }
+
+    /** Moves the cursor to the link with that target on that page (-1: any page) and presses fire. */
+    static void click(RichTextCanvas canvas, int page, String key) {
+        TextItem item = link(canvas, page, key);
         assertNotNull("no link " + key + " in: " + text(canvas), item);
-        ((ItemHandler) canvas).handleItem(new TypedResult(canvas, item));
+        canvas.selectItem(item, false, null, false);
+        waitFor("the cursor on " + key, () -> canvas.getSelected() == item);
+        key(canvas, Canvas.FIRE);
     }
 
     static TextItem link(RichTextCanvas canvas, String key) {
+        return link(canvas, -1, key);
+    }
+
+    static TextItem link(RichTextCanvas canvas, int page, String key) {
         for (int i = 0; canvas.items != null && i < canvas.items.length; i++)
-            for (int j = 0; canvas.items[i] != null && j < canvas.items[i].length; j++)
+            for (int j = 0; canvas.items[i] != null && j < canvas.items[i].length && (page < 0 || page == i); j++)
                 if (canvas.items[i][j] != null && key.equals(canvas.items[i][j].key)) return canvas.items[i][j];
         return null;
     }
 
-    /** Sends a key with that game action to the current screen. */
-    static void key(int gameAction) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(main().getKeyCode(gameAction));
+    /** The gloss of the first random word that the stand-in picks in the tests: "pisang wax". */
+    static final String PISANG_WAX = "a wax obtained from the leaves of a plantain";
+
+    /** Starts all, then searches while unregistered: the result list of a random word. */
+    static void randomResult() throws Exception {
+        startWithServer();
+        search("dog");
+        shows(main(), PISANG_WAX);
+    }
+
+    /** Presses the key of that game action on the canvas, through the canvas's own keyPressed. */
+    static void key(Canvas canvas, int gameAction) {
+        try {
+            Method keyPressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+            keyPressed.setAccessible(true);
+            keyPressed.invoke(canvas, canvas.getKeyCode(gameAction));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

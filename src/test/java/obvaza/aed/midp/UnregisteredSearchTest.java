@@ -8,10 +8,7 @@ import org.junit.Test;
 public class UnregisteredSearchTest {
     @Test
     public void searchWhileUnregisteredIsARandomSearch() throws Exception {
-        Phone.startWithServer();
-        Phone.seen();
-        Phone.search("dog");
-        Phone.shows(Phone.main(), "a wax obtained from the leaves of a plantain");
+        Phone.randomResult();
         assertTrue(Phone.seen().stream().anyMatch(page -> page.contains("Random search! Unregistered")));
         String page = Phone.text(Phone.main());
         for (String part : new String[] {"Noun", "pisang wax", "Verb", "cover with wax", "More General", "More Specific"})

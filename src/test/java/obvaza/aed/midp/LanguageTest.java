@@ -1,0 +1,26 @@
+package obvaza.aed.midp;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class LanguageTest {
+    @Test
+    public void theNextResultCarriesTheOtherLanguagesLabels() throws Exception {
+        Phone.startWithServer();
+        MainMenuScreen menu = Phone.menu();
+        Phone.press(Phone.main(), "Menu");
+        Phone.shows(menu, "Settings");
+        Phone.click(menu, "_SET");
+        Phone.shows(menu, "UI Language");
+        Phone.click(menu, "_UIL");
+        Phone.shows(menu, "Linguists' English");
+        Phone.click(menu, "_LANG1");
+        for (int i = 0; i < 3; i++) Phone.press(menu, "Back");
+        Phone.shows(Phone.main(), "Please register!");
+
+        Phone.search("dog");
+        Phone.shows(Phone.main(), "Hypernym");
+        assertFalse(Phone.text(Phone.main()).contains("More General"));
+    }
+}
