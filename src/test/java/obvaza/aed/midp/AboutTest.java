@@ -7,8 +7,7 @@ public class AboutTest {
     public void aboutShowsTheVersionAndThatItIsUnregistered() {
         Phone.start();
         MainMenuScreen menu = Phone.menu();
-        Phone.press(Phone.main(), "Menu");
-        Phone.shows(menu, "About");
+        Phone.openMenu();
         Phone.click(menu, "_ABOUT");
         Phone.shows(menu, "version 1.4 Unregistered");
         Phone.press(menu, "Back");

@@ -11,8 +11,7 @@ public class ExitTest {
     public void exitDestroysTheMidlet() {
         Phone.start();
         assertSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
-        Phone.press(Phone.main(), "Menu");
-        Phone.shows(Phone.menu(), "Exit");
+        Phone.openMenu();
         Phone.click(Phone.menu(), "_EXIT");
         Phone.waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());

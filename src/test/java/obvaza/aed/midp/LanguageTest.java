@@ -9,13 +9,7 @@ public class LanguageTest {
     public void theNextResultCarriesTheOtherLanguagesLabels() throws Exception {
         Phone.startWithServer();
         MainMenuScreen menu = Phone.menu();
-        Phone.press(Phone.main(), "Menu");
-        Phone.shows(menu, "Settings");
-        Phone.click(menu, "_SET");
-        Phone.shows(menu, "UI Language");
-        Phone.click(menu, "_UIL");
-        Phone.shows(menu, "Linguists' English");
-        Phone.click(menu, "_LANG1");
+        Phone.pickLanguage(1);
         for (int i = 0; i < 3; i++) Phone.press(menu, "Back");
         Phone.shows(Phone.main(), "Please register!");
 

@@ -21,8 +21,7 @@ public class MenuTest {
         Phone.press(menu, "Back");
         Phone.shows(Phone.main(), "Please register!");
 
-        Phone.press(Phone.main(), "Menu");
-        Phone.shows(menu, "New search");
+        Phone.openMenu();
         Phone.waitFor("the cursor kept on Register", () -> menu.getSelected() != null && menu.getSelected().key.equals("_REG"));
         assertEquals("_REG", menu.getSelected().key);
     }

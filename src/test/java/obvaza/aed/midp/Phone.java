@@ -105,6 +105,23 @@ final class Phone {
         watcher.start();
     }
 
+    /** Presses Menu on the main screen and waits for the menu. */
+    static MainMenuScreen openMenu() {
+        press(main(), "Menu");
+        shows(menu(), "_ABOUT About _EXIT Exit");
+        return menu();
+    }
+
+    /** Opens Settings, UI Language and picks that language: 0 English, 1 Linguists' English. */
+    static void pickLanguage(int language) {
+        MainMenuScreen menu = openMenu();
+        click(menu, "_SET");
+        shows(menu, "_UIL UI Language");
+        click(menu, "_UIL");
+        shows(menu, "Linguists' English");
+        click(menu, "_LANG" + language);
+    }
+
     /** Search, as a new user types it: through the Important note when unregistered. */
     static void search(String text) {
         press(main(), "Search");

@@ -24,8 +24,7 @@ public class RegistrationTest {
     public void wrongRegistrationsAreRefusedAndInfoOpens() {
         Phone.start();
         MainMenuScreen menu = Phone.menu();
-        Phone.press(Phone.main(), "Menu");
-        Phone.shows(menu, "Register");
+        Phone.openMenu();
         Phone.click(menu, "_REG");
         Phone.shows(menu, "_REG Register _INF Info");
         Phone.click(menu, "_REG");

@@ -43,8 +43,7 @@ public class SearchTest {
         Phone.press(form, "Back");
         Phone.shows(Phone.main(), "Please register!");
 
-        Phone.press(Phone.main(), "Menu");
-        Phone.shows(menu, "New search");
+        Phone.openMenu();
         Phone.click(menu, "_NS");
         Phone.shows(menu, "Important");
         Phone.press(menu, "Ok");

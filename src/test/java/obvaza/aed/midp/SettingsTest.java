@@ -25,14 +25,8 @@ public class SettingsTest {
     public void languageAndFontSizeSwitchAndAreReadBackAtTheNextStart() throws Exception {
         Phone.start();
         MainMenuScreen menu = Phone.menu();
-        Phone.press(Phone.main(), "Menu");
-        Phone.shows(menu, "Settings");
-        Phone.click(menu, "_SET");
-        Phone.shows(menu, "_UIL UI Language _FS Font Size");
-
-        Phone.click(menu, "_UIL");
-        Phone.shows(menu, "Linguists' English");
-        assertEquals(0, markedItem(menu));
+        Phone.pickLanguage(0);
+        Phone.waitFor("the mark on English", () -> markedItem(menu) == 0);
         assertEquals("More General", RelationLabels.hypernym);
         Phone.click(menu, "_LANG1");
         Phone.waitFor("the mark on Linguists' English", () -> markedItem(menu) == 1);
