@@ -49,7 +49,7 @@ public final class LookupServer {
     }
 
     private final Dictionary dictionary;
-    private Set<String> lemmas;
+    private List<String> lemmas;
     /** Picks the random words; the setting lookup.seed makes their order repeatable. */
     private final Random random = new Random(Long.getLong("lookup.seed", System.nanoTime()));
 
@@ -117,7 +117,7 @@ public final class LookupServer {
     }
 
     private List<Synset> randomWord() throws JWNLException {
-        List<String> all = new ArrayList<>(lemmas());
+        List<String> all = lemmas();
         return lookup(all.get(random.nextInt(all.size())));
     }
 
@@ -207,14 +207,14 @@ public final class LookupServer {
         return b.toString();
     }
 
-    /** Every lemma of the dictionary, with spaces. */
-    private synchronized Set<String> lemmas() throws JWNLException {
+    /** Every lemma of the dictionary, with spaces, each once and in order; read once. */
+    private synchronized List<String> lemmas() throws JWNLException {
         if (lemmas == null) {
             Set<String> all = new TreeSet<>();
             for (POS pos : POS.getAllPOS())
                 for (java.util.Iterator<IndexWord> it = dictionary.getIndexWordIterator(pos); it.hasNext(); )
                     all.add(lemma(it.next().getLemma()));
-            lemmas = all;
+            lemmas = new ArrayList<>(all);
         }
         return lemmas;
     }
