@@ -234,7 +234,7 @@ public final class LookupServer {
         return d[a.length()][b.length()];
     }
 
-    /** Code 40: score|word pairs, the nearest words first; a score is the term's length less the distance. */
+    /** Code 40: distance|word pairs, the nearest words first; a distance is the edit distance, at most the term's length. */
     private String fuzzy(String term) throws JWNLException {
         String t = term.toLowerCase();
         List<Map.Entry<String, Integer>> nearest = new ArrayList<>();
@@ -243,7 +243,7 @@ public final class LookupServer {
         StringBuilder line = new StringBuilder();
         for (Map.Entry<String, Integer> w : nearest.subList(0, Math.min(MOST_WORDS, nearest.size()))) {
             if (line.length() > 0) line.append('|');
-            line.append(Math.max(0, t.length() - w.getValue())).append('|').append(w.getKey());
+            line.append(Math.min(t.length(), w.getValue())).append('|').append(w.getKey());
         }
         return line.length() == 0 ? header(0) : header(40) + line + "\n";
     }

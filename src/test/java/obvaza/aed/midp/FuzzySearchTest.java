@@ -15,7 +15,7 @@ public class FuzzySearchTest {
         assertTrue(Phone.text(Phone.main()).contains("fuzzy search"));
         TextItem dog = Phone.link(Phone.main(), "dog");
         assertNotNull(dog);
-        // dog is one swap from dgo: score 3 - 1 = 2; the bar's right offset is 4 + 2 * (24 / 3)
+        // dog is one swap from dgo: distance 1; the bar's right offset is 4 + 1 * (24 / 3)
         byte[] page = ((byte[][]) Phone.field(RichTextCanvas.class, "commands", Phone.main()))[dog.x];
         short[] args = ((short[][]) Phone.field(RichTextCanvas.class, "argBuffers", Phone.main()))[dog.x];
         int arg = 0, rightOffset = -1;
@@ -24,7 +24,7 @@ public class FuzzySearchTest {
             if (command == 100) break; // <bg>: the bar
             arg += command == 116 || command == 102 ? 2 * args[arg] + 2 : command >= 104 && command <= 107 ? 1 : 0;
         }
-        assertEquals(20, rightOffset);
+        assertEquals(12, rightOffset);
 
         Phone.seen();
         Phone.click(Phone.main(), "dog");
