@@ -210,8 +210,12 @@ final class Phone {
     static void click(RichTextCanvas canvas, int page, String key) {
         TextItem item = link(canvas, page, key);
         assertNotNull("no link " + key + " in: " + text(canvas), item);
-        canvas.selectItem(item, false, null, false);
-        waitFor("the cursor on " + key, () -> canvas.getSelected() == item);
+        waitFor("the cursor on " + key, () -> {
+            if (canvas.getSelected() == item) return true;
+            // again while it isn't there: a paint under way on the event thread may drop a pending selection
+            canvas.selectItem(item, false, null, false);
+            return false;
+        });
         key(canvas, Canvas.FIRE);
     }
 
