@@ -51,9 +51,12 @@ public class HttpFetcher {
                         return null;
                      }
                      int l = in.read(data, pos, length - pos);
+                     if (l < 0) {
+                        break; // closed before the announced length: keep what came
+                     }
                      pos += l;
                   }
-                  return new String(data);
+                  return new String(data, 0, pos);
                } catch (Exception e) {
                   if (pos > 0) {
                      return new String(data, 0, pos);

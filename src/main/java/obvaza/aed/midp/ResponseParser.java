@@ -62,6 +62,8 @@ public class ResponseParser
             {
                 if ((line.charAt(0) == '-') || lastLine)
                 {
+                    if (line.charAt(0) != '-')
+                        lineStorage.addElement(line); // the last entry may end without a separator
                     // separator or last line reached, process collected lines
                     try
                     {

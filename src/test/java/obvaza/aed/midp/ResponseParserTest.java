@@ -36,6 +36,13 @@ public class ResponseParserTest {
     }
 
     @Test
+    public void theLastEntryMayEndWithoutASeparator() throws Exception {
+        EntryKey key = (EntryKey) ResponseParser.parseResponse("wnserver 1.0 response code: 10\n" + ENTRY);
+        assertEquals(1, key.entries.length);
+        assertEquals("a member of the genus Canis", key.entries[0].word);
+    }
+
+    @Test
     public void senseEntriesWithRelationLettersOnASmallPhone() throws Exception {
         java.lang.reflect.Field tier = AEDWireless.class.getDeclaredField("memoryTier");
         tier.setAccessible(true);
