@@ -17,7 +17,7 @@ public class NetworkTest {
         ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // takes the request, never answers
         Phone.proxy(silent.getLocalPort());
         Phone.click(main, 1, "wax");
-        Phone.waitFor("Abort", () -> Phone.commands(main).contains("Abort"));
+        Phone.shows(main, "Searching for wax"); // Abort comes a moment before this page
         Phone.press(main, "Abort");
         Phone.shows(main, Phone.PISANG_WAX);
     }
