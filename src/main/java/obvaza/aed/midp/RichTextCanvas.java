@@ -629,6 +629,7 @@ public class RichTextCanvas extends Canvas {
                         arguments += 3;
                         noBreak = 0;
                     }
+                    if (s.charAt(0) != '<') continue; // the page ended with words
                 }
                 switch (s.charAt(1)) {
                 case 'c':
@@ -1060,7 +1061,7 @@ public class RichTextCanvas extends Canvas {
                                 w -= font.charWidth(result.charAt(endi));
                                 endi--;
                             }
-                            result = new StringBuffer().append(result.substring(0, endi)).append("...").toString();
+                            result = new StringBuffer().append(result.substring(0, endi + 1)).append("...").toString();
                             text[strIndex-1] = result;
                             halfSize = w + dots;
                             g.drawString(result, cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
@@ -1082,7 +1083,7 @@ public class RichTextCanvas extends Canvas {
                                     w -= font.charWidth(result.charAt(endi));
                                     endi--;
                                 }
-                                result = new StringBuffer().append(result.substring(0, endi)).append("...").toString();
+                                result = new StringBuffer().append(result.substring(0, endi + 1)).append("...").toString();
                                 text[strIndex-1] = result;
                                 halfSize = w + dots;
                             }
@@ -1150,7 +1151,7 @@ public class RichTextCanvas extends Canvas {
                                 w -= font.charWidth(str.charAt(endi));
                                 endi--;
                             }
-                            text[strIndex] = new StringBuffer().append(str.substring(0, endi)).append("...").toString();
+                            text[strIndex] = new StringBuffer().append(str.substring(0, endi + 1)).append("...").toString();
                             halfSize = w + dots;
                             g.drawString(text[strIndex++], cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
                             arguments[argIndex++] = (short)cursorX;
@@ -1169,7 +1170,7 @@ public class RichTextCanvas extends Canvas {
                                     w -= font.charWidth(str.charAt(endi));
                                     endi--;
                                 }
-                                text[strIndex] = new StringBuffer().append(str.substring(0, endi)).append("...").toString();
+                                text[strIndex] = new StringBuffer().append(str.substring(0, endi + 1)).append("...").toString();
                                 halfSize = w + dots;
                             }
                             g.drawString(text[strIndex++], cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
@@ -1234,7 +1235,7 @@ public class RichTextCanvas extends Canvas {
                             w -= font.charWidth(text2.charAt(endi));
                             endi--;
                         }
-                        text[strIndex] = new StringBuffer().append(text2.substring(0, endi)).append("...").toString();
+                        text[strIndex] = new StringBuffer().append(text2.substring(0, endi + 1)).append("...").toString();
                         width = w + dots;
                     }
                     short x = (short)(marginLeft + (this.width - marginRight - marginLeft - width) / 2); // align to center of available space
