@@ -64,6 +64,9 @@ public class AEDWireless extends MIDlet
 
     protected void startApp( ) throws MIDletStateChangeException
     {
+        if (controller != null)
+            return; // resumed: the screens are kept as they were
+
         /* Show a loading screen while the data loads. */
         try
         {

@@ -1,6 +1,7 @@
 package obvaza.aed.midp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -10,6 +11,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
@@ -28,5 +31,17 @@ public class StartTest {
 
         assertTrue(Phone.text(Phone.main()).contains("Unregistered version Please register!"));
         assertEquals(Arrays.asList("Menu", "Search", "Fuzzy search"), Phone.commands(Phone.main()));
+    }
+
+    @Test
+    public void aResumeKeepsTheScreensAsTheyWere() throws Exception {
+        Phone.start();
+        MainMenuScreen menu = Phone.openMenu();
+        AppController controller = Phone.midlet.getController();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(controller, Phone.midlet.getController());
+        assertSame(menu, Phone.current());
     }
 }
