@@ -217,6 +217,8 @@ public class LookupService implements SettingsListener
                 }
                 catch (Exception e)
                 {
+                    notifyUpdateListeners();
+                    return;
                 }
                 
                 if (cancelled)
@@ -345,6 +347,8 @@ public class LookupService implements SettingsListener
                 }
                 catch (Exception e)
                 {
+                    notifyUpdateListeners();
+                    return;
                 }
                 
                 if (cancelled)
@@ -474,6 +478,8 @@ public class LookupService implements SettingsListener
                 }
                 catch (Exception e)
                 {
+                    notifyUpdateListeners();
+                    return;
                 }
                 
                 if (cancelled)
@@ -605,6 +611,8 @@ public class LookupService implements SettingsListener
                 }
                 catch (Exception e)
                 {
+                    notifyUpdateListeners();
+                    return;
                 }
                 
                 if (cancelled)
@@ -736,6 +744,8 @@ public class LookupService implements SettingsListener
                 }
                 catch (Exception e)
                 {
+                    notifyUpdateListeners();
+                    return;
                 }
                 
                 if (cancelled)

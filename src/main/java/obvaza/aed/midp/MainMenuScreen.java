@@ -192,9 +192,9 @@ public class MainMenuScreen
         // Selection not available yet: retry on a background thread
         new Thread() {
             public void run() {
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < 5 && currentScreen == 1; i++) { // until the user leaves the menu
                     try {
-                        selectAt( new int[] { 0, menuSelection } );
+                        if (getSelected() == null) selectAt( new int[] { 0, menuSelection } ); // keep where the user moved it
                         if (getSelected() != null) {
                             addCommand( selectCommand );
                             return;

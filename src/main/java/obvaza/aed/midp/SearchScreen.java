@@ -148,7 +148,7 @@ public class SearchScreen extends Form implements CommandListener {
 
                 char y = query.charAt(count2 + 1);
 
-                if (y != ' ') {
+                if (y != ' ' && ch[count - 1] != ' ') {
                     ch[count] = x;
                     count += 1;
                 }
@@ -162,6 +162,10 @@ public class SearchScreen extends Form implements CommandListener {
 
             }
 
+        }
+
+        if (count > 0 && ch[count - 1] == ' ') {
+            count -= 1; // a space before dropped characters at the end
         }
 
         if (count < 1) {
