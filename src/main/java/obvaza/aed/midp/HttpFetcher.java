@@ -2,11 +2,8 @@ package obvaza.aed.midp;
 
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class HttpFetcher {
    private boolean cancelled;
@@ -31,8 +28,8 @@ public class HttpFetcher {
             con.setRequestProperty("Content-Language", "en-US");
             con.setRequestProperty("Accept", "text/plain");
             // DETERMINE LENGTH
-            int length = (int)((ContentConnection)con).getLength();
-            in = ((InputConnection)con).openInputStream();
+            int length = (int)con.getLength();
+            in = con.openInputStream();
 
             if (length != -1) {
                // READ EXACT LENGTH AS BLOCK
@@ -107,7 +104,7 @@ public class HttpFetcher {
             } catch (Exception e) { }
             try {
                if (con != null) {
-                  ((Connection)con).close();
+                  con.close();
                }
             } catch (Exception e) { }
          }
