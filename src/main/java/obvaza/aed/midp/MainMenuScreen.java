@@ -316,13 +316,13 @@ public class MainMenuScreen
             if ( currentScreen == 1 ) {
                 /* Remember current cursor position before exiting. */
                 TextItem selected = getSelected();
-                if ( selected != null ) menuSelection = selected.y;
+                if ( selected != null ) menuSelection = selected.index;
                 controller.showMainScreen();
             }
             else if ( currentScreen == 2 ) {
                 /* Remember current cursor position before exiting. */
                 TextItem selected = getSelected();
-                if ( selected != null ) settingsSelection = selected.y;
+                if ( selected != null ) settingsSelection = selected.index;
                 /* Return to "Menu". */
                 showMenu();
             }
@@ -333,7 +333,7 @@ public class MainMenuScreen
             else if ( currentScreen == 5 ) {
                 /* Remember current cursor position before exiting. */
                 TextItem selected = getSelected();
-                if ( selected != null ) registrationSelection = selected.y;
+                if ( selected != null ) registrationSelection = selected.index;
                 /* Return to "Menu". */
                 showMenu();
             }
@@ -372,9 +372,9 @@ public class MainMenuScreen
             TextItem item = getSelected();
             if ( item == null ) return;
             /* Remember current cursor position before leaving the current screen. */
-            if ( currentScreen == 1 ) menuSelection = item.y;
-            else if ( currentScreen == 2 ) settingsSelection = item.y;
-            else if ( currentScreen == 5 ) registrationSelection = item.y;
+            if ( currentScreen == 1 ) menuSelection = item.index;
+            else if ( currentScreen == 2 ) settingsSelection = item.index;
+            else if ( currentScreen == 5 ) registrationSelection = item.index;
             /* Notify item clicked listeners. */
             notifyItemClicked( item );
         }
@@ -392,9 +392,9 @@ public class MainMenuScreen
             TextItem item = getSelected();
             if ( item != null ) {
                 /* Remember current cursor position before leaving the current screen. */
-                if ( currentScreen == 1 ) menuSelection = item.y;
-                else if ( currentScreen == 2 ) settingsSelection = item.y;
-                else if ( currentScreen == 5 ) registrationSelection = item.y;
+                if ( currentScreen == 1 ) menuSelection = item.index;
+                else if ( currentScreen == 2 ) settingsSelection = item.index;
+                else if ( currentScreen == 5 ) registrationSelection = item.index;
                 /* Notify item clicked listeners. */
                 notifyItemClicked( item );
             }
@@ -422,7 +422,7 @@ public class MainMenuScreen
     
     public final void handleItem( TypedResult tr )
     {
-        String item = tr.type.key;
+        String item = tr.item.key;
         if ( item.length() < 1 ) return;
 
         if ( currentScreen == 1 ) {

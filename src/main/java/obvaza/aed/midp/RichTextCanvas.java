@@ -196,28 +196,28 @@ public class RichTextCanvas extends Canvas {
     private final void drawItem(TextItem item, boolean selected, boolean incremental, int sb, Graphics g) {
         int pageOffset = 0;
         int x = 0;
-        while (x < item.x) {
+        while (x < item.page) {
             pageOffset += pageHeights[x];
             x++;
         }
         int offset = pageOffset + scrollOffset;
         if (!incremental && (offset >= height || offset + pageHeights[x] < 0)) return;
-        int start = item.y; // indexes of the first and last parts of the same link
-        int end = item.y;
+        int start = item.index; // indexes of the first and last parts of the same link
+        int end = item.index;
         if (item.hasFont) {
             while (start > 0) {
-                TextItem prev = items[item.x][--start];
+                TextItem prev = items[item.page][--start];
                 if (prev == null || !prev.key.equals(item.key) || !prev.hasFont) {
                     start++;
                     break;
                 }
             }
             while (true) {
-                if (++end >= items[item.x].length) {
+                if (++end >= items[item.page].length) {
                     end--;
                     break;
                 }
-                TextItem following = items[item.x][end];
+                TextItem following = items[item.page][end];
                 if (following == null || !following.key.equals(item.key) || !following.hasFont) {
                     end--;
                     break;
@@ -225,36 +225,36 @@ public class RichTextCanvas extends Canvas {
             }
             int i = start;
             while (i <= end) {
-                TextItem curr = items[item.x][i++];
-                if (curr.height + offset >= height) break;
-                else if (curr.spacing + offset >= 0 && curr.key.equals(item.key)) {
+                TextItem curr = items[item.page][i++];
+                if (curr.top + offset >= height) break;
+                else if (curr.bottom + offset >= 0 && curr.key.equals(item.key)) {
                     TextItem next = null;
-                    if (i <= end) next = items[item.x][i];
+                    if (i <= end) next = items[item.page][i];
                     if (style.darkMode) { // paint background box
                         if (!selected) g.setColor(curr.color);
                         else g.setColor(style.cornerRadius); // selectionBackground
-                        if (style.compact) g.fillRect(sb, curr.height - style.lineGap + offset, width, curr.spacing - curr.height + 2*style.lineGap); // full line width
-                        else if (next != null && next.hasFont && next.spacing == curr.spacing && next.key.startsWith(curr.key))
-                            g.fillRect(curr.width + sb, curr.height - style.lineGap + offset, next.width - curr.width, curr.spacing - curr.height + 2*style.lineGap);
+                        if (style.compact) g.fillRect(sb, curr.top - style.lineGap + offset, width, curr.bottom - curr.top + 2*style.lineGap); // full line width
+                        else if (next != null && next.hasFont && next.bottom == curr.bottom && next.key.startsWith(curr.key))
+                            g.fillRect(curr.left + sb, curr.top - style.lineGap + offset, next.left - curr.left, curr.bottom - curr.top + 2*style.lineGap);
                         else // up to the item's right edge
-                            g.fillRect(curr.width + sb, curr.height - style.lineGap + offset, curr.indent - curr.width, curr.spacing - curr.height + 2*style.lineGap);
+                            g.fillRect(curr.left + sb, curr.top - style.lineGap + offset, curr.right - curr.left, curr.bottom - curr.top + 2*style.lineGap);
                         if (!selected) g.setColor(style.itemSpacing);
                         else g.setColor(style.columns); // selectionForeground
                     } else g.setColor(style.columns);
                     g.setFont(curr.font);
-                    g.drawString(curr.text, curr.width + sb, curr.spacing + offset, Graphics.BOTTOM|Graphics.LEFT);
+                    g.drawString(curr.text, curr.left + sb, curr.bottom + offset, Graphics.BOTTOM|Graphics.LEFT);
                 }
             }
         } else {
             if (!selected) g.setColor(item.color);
             else g.setColor(style.rows); // selectionForeground
-            g.drawRect(item.width-1 + sb, item.height + offset-1, item.indent - item.width + 1, item.spacing - item.height + 1);
-            g.drawRect(item.width-2 + sb, item.height + offset-2, item.indent - item.width + 3, item.spacing - item.height + 3);
+            g.drawRect(item.left-1 + sb, item.top + offset-1, item.right - item.left + 1, item.bottom - item.top + 1);
+            g.drawRect(item.left-2 + sb, item.top + offset-2, item.right - item.left + 3, item.bottom - item.top + 3);
         }
-        if (incremental && (items[item.x][start].height + offset < 0 || items[item.x][end].spacing + offset >= height)) {
-            int size = items[item.x][end].spacing - items[item.x][start].height;
-            if (size > height) scrollTo(items[item.x][start].height + pageOffset);
-            else scrollTo(size / 2 + items[item.x][start].height - height / 2 + pageOffset);
+        if (incremental && (items[item.page][start].top + offset < 0 || items[item.page][end].bottom + offset >= height)) {
+            int size = items[item.page][end].bottom - items[item.page][start].top;
+            if (size > height) scrollTo(items[item.page][start].top + pageOffset);
+            else scrollTo(size / 2 + items[item.page][start].top - height / 2 + pageOffset);
         }
     }
 
@@ -264,7 +264,7 @@ public class RichTextCanvas extends Canvas {
     
     public final int[] getSelectionIndex() {
         if (selected == null) return null;
-        int[] result = {selected.x, selected.y};
+        int[] result = {selected.page, selected.index};
         return result;
     }
     
@@ -285,12 +285,12 @@ public class RichTextCanvas extends Canvas {
             if (t != null) return t;
             else return null;
         }
-        int p = selected.x;
-        int i = selected.y+1;
+        int p = selected.page;
+        int i = selected.index+1;
         for (int page = p; page <= lastPage; page++) {
             for (int y = i; y < items[page].length && items[page][y] != null; y++) {
                 TextItem next = items[page][y];
-                if (!selected.hasFont || !next.hasFont || page != selected.x || !next.key.equals(selected.key))
+                if (!selected.hasFont || !next.hasFont || page != selected.page || !next.key.equals(selected.key))
                     return items[page][y];
             }
             i = 0;
@@ -305,13 +305,13 @@ public class RichTextCanvas extends Canvas {
             if (t != null) return t;
             else return null;
         }
-        int p = selected.x;
-        int i = selected.y-1;
+        int p = selected.page;
+        int i = selected.index-1;
         for (int page = p; page > -1; page--) {
             for (int y = i; y > -1; y--) {
                 TextItem next = items[page][y];
                 if (next == null) continue;
-                if (!next.hasFont || !selected.hasFont || page != selected.x || !next.key.equals(selected.key)) return next;
+                if (!next.hasFont || !selected.hasFont || page != selected.page || !next.key.equals(selected.key)) return next;
             }
             if (page > 0) i = items[page-1].length - 1;
         }
@@ -511,13 +511,13 @@ public class RichTextCanvas extends Canvas {
                         while (++c < len && items[i][c] != null && items[i][c].key.equals(curr.key)) {}
                         c--;
                         TextItem last = items[i][c];
-                        if (curr.height + pageOffset + scrollOffset >= 0 && last.spacing + pageOffset + scrollOffset < height) {
+                        if (curr.top + pageOffset + scrollOffset >= 0 && last.bottom + pageOffset + scrollOffset < height) {
                             t = curr;
                             break;
                         }
-                    } else if ((curr.height + pageOffset + scrollOffset >= 0 && curr.height + pageOffset + scrollOffset < height) ||
-                            (curr.spacing + pageOffset + scrollOffset >= 0 && curr.spacing + pageOffset + scrollOffset < height) ||
-                            (curr.height + pageOffset + scrollOffset < 0 && curr.spacing + pageOffset + scrollOffset >= height)) {
+                    } else if ((curr.top + pageOffset + scrollOffset >= 0 && curr.top + pageOffset + scrollOffset < height) ||
+                            (curr.bottom + pageOffset + scrollOffset >= 0 && curr.bottom + pageOffset + scrollOffset < height) ||
+                            (curr.top + pageOffset + scrollOffset < 0 && curr.bottom + pageOffset + scrollOffset >= height)) {
                         t = curr;
                         break;
                     }
@@ -541,13 +541,13 @@ public class RichTextCanvas extends Canvas {
                     if (hyperlinks) {
                         if (--c < 0 || items[i][c] == null || !items[i][c].key.equals(curr.key)) c++;
                         TextItem first = items[i][c];
-                        if (first.height + pageTop + scrollOffset >= 0 && curr.spacing + pageTop + scrollOffset < height) {
+                        if (first.top + pageTop + scrollOffset >= 0 && curr.bottom + pageTop + scrollOffset < height) {
                             t = first;
                             break;
                         }
-                    } else if ((curr.height + pageTop + scrollOffset >= 0 && curr.height + pageTop + scrollOffset < height) ||
-                            (curr.spacing + pageTop + scrollOffset >= 0 && curr.spacing + pageTop + scrollOffset < height) ||
-                            (curr.height + pageTop + scrollOffset < 0 && curr.spacing + pageTop + scrollOffset >= height)) {
+                    } else if ((curr.top + pageTop + scrollOffset >= 0 && curr.top + pageTop + scrollOffset < height) ||
+                            (curr.bottom + pageTop + scrollOffset >= 0 && curr.bottom + pageTop + scrollOffset < height) ||
+                            (curr.top + pageTop + scrollOffset < 0 && curr.bottom + pageTop + scrollOffset >= height)) {
                         t = curr;
                         break;
                     }
@@ -1310,17 +1310,17 @@ public class RichTextCanvas extends Canvas {
             TextItem t = previousItem();
             if (t != null) {
                 int offset = 0;
-                for (int i = 0; i < t.x; i++) offset += pageHeights[i];
+                for (int i = 0; i < t.page; i++) offset += pageHeights[i];
                 // look for the first part of a wrapped link
-                for (int i = t.y - 1; i >= 0; i--) {
-                    if (!t.hasFont || !t.key.equals(items[t.x][i].key)) {
-                        t = items[t.x][i+1];
+                for (int i = t.index - 1; i >= 0; i--) {
+                    if (!t.hasFont || !t.key.equals(items[t.page][i].key)) {
+                        t = items[t.page][i+1];
                         break;
                     }
                 }
-                if (t.height + offset + scrollOffset >= 0) selectItem(t, false, null, false);
+                if (t.top + offset + scrollOffset >= 0) selectItem(t, false, null, false);
                 else { // item above the screen
-                    if (t.height + offset + scrollOffset + style.fontSizeIndex >= 0) {
+                    if (t.top + offset + scrollOffset + style.fontSizeIndex >= 0) {
                         pageUp();
                         selectItem(t, false, null, false);
                     } else pageUp();
@@ -1331,10 +1331,10 @@ public class RichTextCanvas extends Canvas {
             TextItem t = nextItem();
             if (t != null) {
                 int offset = 0;
-                for (int i = 0; i < t.x; i++) offset += pageHeights[i];
-                if (t.height + offset + scrollOffset < height / 2) selectItem(t, false, null, false);
+                for (int i = 0; i < t.page; i++) offset += pageHeights[i];
+                if (t.top + offset + scrollOffset < height / 2) selectItem(t, false, null, false);
                 else {
-                    if (t.height + offset + scrollOffset - style.fontSizeIndex < height / 2) {
+                    if (t.top + offset + scrollOffset - style.fontSizeIndex < height / 2) {
                         pageDown();
                         selectItem(t, false, null, false);
                     } else {

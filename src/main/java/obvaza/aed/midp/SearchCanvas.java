@@ -860,7 +860,7 @@ public class SearchCanvas extends RichTextCanvas
 
     // Callback for reacting on lookups
     public final void onLookup(LookupEvent e) {
-        this.setText((String)null);
+        this.setText(null);
         this.releaseImage();
         if (e.source != null) {
             // Release the logo
@@ -892,7 +892,7 @@ public class SearchCanvas extends RichTextCanvas
 
     // Callback for handling selected links
     public final void handleItem(TypedResult result) {
-        final String item = result.type.key;
+        final String item = result.item.key;
         if (item.length() < 1) return;
         if (this.state != STATE_NORMAL) return;
         if (item.charAt(0) != '_') {
@@ -910,7 +910,7 @@ public class SearchCanvas extends RichTextCanvas
             // Retrieve category
             final int category = Integer.parseInt(item.substring(4,item.length()));
             // Retrieve result index
-            final short id = result.type.x;
+            final short id = result.item.page;
             // Remember the current selection
             final int[] selection = super.getSelectionIndex();
 
@@ -926,14 +926,14 @@ public class SearchCanvas extends RichTextCanvas
         else if (item.startsWith("_ID_")) {
             // Show phrase for given record
             final int id = Integer.parseInt(item.substring(4,item.length()-1));
-            final int row = result.type.x;
+            final int row = result.item.page;
             final char category = item.charAt(item.length()-1);
             final String[] query = ((EntryKey)history.key).entries[row].translations;
             searchService.lookupIds(id, query, category);
         }
         else if (item.startsWith("_SA_")) {
             // Show all items for given category
-            final int row = result.type.x;
+            final int row = result.item.page;
             // Fetch word item
             final int id = Integer.parseInt(item.substring(4,item.length()-1));
             // Fetch word key

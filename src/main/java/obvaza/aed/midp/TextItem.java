@@ -5,42 +5,42 @@ import javax.microedition.lcdui.Image;
 
 public class TextItem {
    public String key;
-   public short x, y;
-   public short width, height;
-   public short indent, spacing;
+   public short page, index;
+   public short left, top;
+   public short right, bottom;
    public Font font;
    public Image image;
    public int color;
    public boolean hasFont = false;
    public String text;
 
-   public TextItem(short x, short y,
-   String text, String key, short width, short height,
-   short indent, short spacing, Font font, int color) {
-      this.x = x;
-      this.y = y;
+   public TextItem(short page, short index,
+   String text, String key, short left, short top,
+   short right, short bottom, Font font, int color) {
+      this.page = page;
+      this.index = index;
       this.text = text;
       this.key = key;
-      this.width = width;
-      this.height = height;
-      this.indent = indent;
-      this.spacing = spacing;
+      this.left = left;
+      this.top = top;
+      this.right = right;
+      this.bottom = bottom;
       this.font = font;
       this.color = color;
       hasFont = true;
    }
 
-   public TextItem(short x, short y,
-   Image image, String key, short width, short height,
-   short indent, short spacing, int color) {
-      this.x = x;
-      this.y = y;
+   public TextItem(short page, short index,
+   Image image, String key, short left, short top,
+   short right, short bottom, int color) {
+      this.page = page;
+      this.index = index;
       this.image = image;
       this.key = key;
-      this.width = width;
-      this.height = height;
-      this.indent = indent;
-      this.spacing = spacing;
+      this.left = left;
+      this.top = top;
+      this.right = right;
+      this.bottom = bottom;
       this.color = color;
    }
 
@@ -50,9 +50,9 @@ public class TextItem {
       }
       TextItem ti = (TextItem) i;
       return hasFont == ti.hasFont &&
-         width == ti.width &&
-         height == ti.height &&
-         indent == ti.indent &&
-         spacing == ti.spacing;
+         left == ti.left &&
+         top == ti.top &&
+         right == ti.right &&
+         bottom == ti.bottom;
    }
 }

@@ -2,12 +2,12 @@ package obvaza.aed.midp;
 
 public class TypedResult
 {
-    public final Object value;
-    public final TextItem type;
+    public final Object source;
+    public final TextItem item;
 
-    public TypedResult(Object value, TextItem type)
+    public TypedResult(Object source, TextItem item)
     {
-        this.value = value;
-        this.type = type;
+        this.source = source;
+        this.item = item;
     }
 }

@@ -16,8 +16,8 @@ public class FuzzySearchTest {
         TextItem dog = Phone.link(Phone.main(), "dog");
         assertNotNull(dog);
         // dog is one swap from dgo: distance 1; the bar's right offset is 4 + 1 * (24 / 3)
-        byte[] page = ((byte[][]) Phone.field(RichTextCanvas.class, "commands", Phone.main()))[dog.x];
-        short[] args = ((short[][]) Phone.field(RichTextCanvas.class, "argBuffers", Phone.main()))[dog.x];
+        byte[] page = ((byte[][]) Phone.field(RichTextCanvas.class, "commands", Phone.main()))[dog.page];
+        short[] args = ((short[][]) Phone.field(RichTextCanvas.class, "argBuffers", Phone.main()))[dog.page];
         int arg = 0, rightOffset = -1;
         for (byte command : page) {
             if (command == 107) rightOffset = args[arg]; // <ro>

@@ -24,7 +24,7 @@ public class RelationSectionsTest {
 
         Phone.press(main, "Go back");
         Phone.shows(main, Phone.PISANG_WAX);
-        int rise = Phone.link(main, "mount").x; // wax, mount, climb, rise: More Specific: jump, advance
+        int rise = Phone.link(main, "mount").page; // wax, mount, climb, rise: More Specific: jump, advance
         Phone.click(main, rise, "_FT_2");
         Phone.waitFor("Search all", () -> Phone.link(main, rise, "_SA_4341852c") != null);
         Phone.click(main, rise, "_SA_4341852c");
