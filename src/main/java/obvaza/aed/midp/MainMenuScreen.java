@@ -131,27 +131,27 @@ public class MainMenuScreen
         midlet = AEDWireless.getInstance();
         this.controller = controller;
         updateTheme();
-        style.boldFont = AppController.smallFont;
-        style.smallFont = AppController.mediumBoldFont;
-        style.width = 0;
-        style.height = 0xffffff;
-        style.padding = 0x71b2f2;
-        style.indentSize = 0xffffff;
+        style.font3 = AppController.smallFont;
+        style.font4 = AppController.mediumBoldFont;
+        style.color1 = 0;
+        style.color2 = 0xffffff;
+        style.color3 = 0x71b2f2;
+        style.backgroundColor = 0xffffff;
         if (AEDWireless.detectMemoryTier() != 3) {
-            style.itemSpacing = 12421;
+            style.linkColor = 12421;
         }
-        style.rows = 0xffcc00;
-        style.maxWidth = 0x71b2f2;
-        style.minWidth = 0x82d3;
-        style.fontSizeIndex = 0x19;
+        style.selectedImageColor = 0xffcc00;
+        style.scrollBarColor = 0x71b2f2;
+        style.scrollThumbColor = 0x82d3;
+        style.scrollStep = 0x19;
         style.logoImage = AppController.bulletImage;
         style.upArrowImage = AppController.headerImage;
         style.downArrowImage = AppController.hrImage;
         style.hrImage = AppController.bullet2Image;
         style.checkImage = AppController.bullet3Image;
         style.hourglassImage = AppController.checkImage;
-        style.darkMode = true;
-        style.cornerRadius = 0xffcc00;
+        style.linkBackground = true;
+        style.selectedLinkBackground = 0xffcc00;
         setStyle( style );
         addListener( this );
         setCommandListener( this );
@@ -162,11 +162,11 @@ public class MainMenuScreen
     private final void updateTheme()
     {
         if (prefs.getStyle() == 0) {
-            style.titleFont = AppController.smallFont;
-            style.bodyFont = AppController.smallBoldFont;
+            style.font1 = AppController.smallFont;
+            style.font2 = AppController.smallBoldFont;
         } else {
-            style.titleFont = AppController.mediumFont;
-            style.bodyFont = AppController.mediumBoldFont;
+            style.font1 = AppController.mediumFont;
+            style.font2 = AppController.mediumBoldFont;
         }
     }
 

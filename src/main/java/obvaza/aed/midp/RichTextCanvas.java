@@ -56,12 +56,12 @@ public class RichTextCanvas extends Canvas {
     private static final byte Color4 = 3;
     private static final byte Color5 = 4;
     private static final byte Color6 = 5;
-    private static final byte HeaderFont = 50;
-    private static final byte BodyFont = 51;
-    private static final byte BoldFont = 52;
-    private static final byte SmallFont = 53;
-    private static final byte TinyFont = 54;
-    private static final byte ItalicFont = 55;
+    private static final byte Font1 = 50;
+    private static final byte Font2 = 51;
+    private static final byte Font3 = 52;
+    private static final byte Font4 = 53;
+    private static final byte Font5 = 54;
+    private static final byte Font6 = 55;
     private static final byte Logo = 70;
     private static final byte UpArrow = 71;
     private static final byte DownArrow = 72;
@@ -230,24 +230,24 @@ public class RichTextCanvas extends Canvas {
                 else if (curr.bottom + offset >= 0 && curr.key.equals(item.key)) {
                     TextItem next = null;
                     if (i <= end) next = items[item.page][i];
-                    if (style.darkMode) { // paint background box
+                    if (style.linkBackground) { // paint background box
                         if (!selected) g.setColor(curr.color);
-                        else g.setColor(style.cornerRadius); // selectionBackground
-                        if (style.compact) g.fillRect(sb, curr.top - style.lineGap + offset, width, curr.bottom - curr.top + 2*style.lineGap); // full line width
+                        else g.setColor(style.selectedLinkBackground);
+                        if (style.fullWidthLinkBackground) g.fillRect(sb, curr.top - style.lineGap + offset, width, curr.bottom - curr.top + 2*style.lineGap); // full line width
                         else if (next != null && next.hasFont && next.bottom == curr.bottom && next.key.startsWith(curr.key))
                             g.fillRect(curr.left + sb, curr.top - style.lineGap + offset, next.left - curr.left, curr.bottom - curr.top + 2*style.lineGap);
                         else // up to the item's right edge
                             g.fillRect(curr.left + sb, curr.top - style.lineGap + offset, curr.right - curr.left, curr.bottom - curr.top + 2*style.lineGap);
-                        if (!selected) g.setColor(style.itemSpacing);
-                        else g.setColor(style.columns); // selectionForeground
-                    } else g.setColor(style.columns);
+                        if (!selected) g.setColor(style.linkColor);
+                        else g.setColor(style.selectedLinkColor);
+                    } else g.setColor(style.selectedLinkColor);
                     g.setFont(curr.font);
                     g.drawString(curr.text, curr.left + sb, curr.bottom + offset, Graphics.BOTTOM|Graphics.LEFT);
                 }
             }
         } else {
             if (!selected) g.setColor(item.color);
-            else g.setColor(style.rows); // selectionForeground
+            else g.setColor(style.selectedImageColor);
             g.drawRect(item.left-1 + sb, item.top + offset-1, item.right - item.left + 1, item.bottom - item.top + 1);
             g.drawRect(item.left-2 + sb, item.top + offset-2, item.right - item.left + 3, item.bottom - item.top + 3);
         }
@@ -352,11 +352,11 @@ public class RichTextCanvas extends Canvas {
     }
     
     public final void pageDown() {
-        scrollDownBy(style.fontSizeIndex);
+        scrollDownBy(style.scrollStep);
     }
     
     public final void pageUp() {
-        scrollUpBy(style.fontSizeIndex);
+        scrollUpBy(style.scrollStep);
     }
     
     public final void jumpToNextPage() {
@@ -431,7 +431,7 @@ public class RichTextCanvas extends Canvas {
         
         if (backBuffer == null) backBuffer = Image.createImage(width + 2 * pad, height);
         Graphics bb = backBuffer.getGraphics();
-        bb.setColor(style.indentSize); // reset background before layout
+        bb.setColor(style.backgroundColor); // reset background before layout
         bb.fillRect(0, 0, width + 2 * pad, height);
         
         int offset = this.scrollOffset;
@@ -477,13 +477,13 @@ public class RichTextCanvas extends Canvas {
                 where = (height * 1000) / sh;
             }
             
-            bb.setColor(style.maxWidth);
+            bb.setColor(style.scrollBarColor);
             bb.fillRect(width, 0, barGap, height);
-            bb.setColor(style.minWidth);
+            bb.setColor(style.scrollThumbColor);
             bb.fillRect(width, where, barGap, bh);
         } else {
             scrollBarWidth = pad;
-            g.setColor(style.indentSize); // clear the left border
+            g.setColor(style.backgroundColor); // clear the left border
             g.fillRect(0, 0, scrollBarWidth, height);
         }
         
@@ -699,22 +699,22 @@ public class RichTextCanvas extends Canvas {
                     
                 case 'f':
                     if (s.equals("<f1>")) {
-                        cmdBuf[command++] = HeaderFont;
+                        cmdBuf[command++] = Font1;
                         break;
                     } else if (s.equals("<f2>")) {
-                        cmdBuf[command++] = BodyFont;
+                        cmdBuf[command++] = Font2;
                         break;
                     } else if (s.equals("<f3>")) {
-                        cmdBuf[command++] = BoldFont;
+                        cmdBuf[command++] = Font3;
                         break;
                     } else if (s.equals("<f4>")) {
-                        cmdBuf[command++] = SmallFont;
+                        cmdBuf[command++] = Font4;
                         break;
                     } else if (s.equals("<f5>")) {
-                        cmdBuf[command++] = TinyFont;
+                        cmdBuf[command++] = Font5;
                         break;
                     } else if (s.equals("<f6>")) {
-                        cmdBuf[command++] = ItalicFont;
+                        cmdBuf[command++] = Font6;
                         break;
                     }
                     break;
@@ -911,8 +911,8 @@ public class RichTextCanvas extends Canvas {
         marginLeft = 0;
         marginRight = 0;
         int startY = cursorY;
-        if (style.titleFont != null) g.setFont(style.titleFont);
-        g.setColor(style.width); // font color
+        if (style.font1 != null) g.setFont(style.font1);
+        g.setColor(style.color1); // font color
         
         int cmdIndex = -1;
         int argIndex = 0;
@@ -926,46 +926,46 @@ public class RichTextCanvas extends Canvas {
             while (++cmdIndex < commands.length) {
                 switch (commands[cmdIndex]) {
                 case Color1:
-                    g.setColor(style.width);
+                    g.setColor(style.color1);
                     break;
                 case Color2: {
-                    g.setColor(style.height);
+                    g.setColor(style.color2);
                     break;
                 }
                 case Color3: {
-                    g.setColor(style.padding);
+                    g.setColor(style.color3);
                     break;
                 }
                 case Color4: {
-                    g.setColor(style.margin);
+                    g.setColor(style.color4);
                     break;
                 }
                 case Color5: {
-                    g.setColor(style.lineHeight);
+                    g.setColor(style.color5);
                     break;
                 }
                 case Color6: {
-                    g.setColor(style.itemHeight);
+                    g.setColor(style.color6);
                     break;
                 }
                     
-                case HeaderFont:
-                    g.setFont(style.titleFont);
+                case Font1:
+                    g.setFont(style.font1);
                     break;
-                case BodyFont:
-                    g.setFont(style.bodyFont);
+                case Font2:
+                    g.setFont(style.font2);
                     break;
-                case BoldFont:
-                    g.setFont(style.boldFont);
+                case Font3:
+                    g.setFont(style.font3);
                     break;
-                case SmallFont:
-                    g.setFont(style.smallFont);
+                case Font4:
+                    g.setFont(style.font4);
                     break;
-                case TinyFont:
-                    g.setFont(style.headerFont);
+                case Font5:
+                    g.setFont(style.font5);
                     break;
-                case ItalicFont:
-                    g.setFont(style.italicFont);
+                case Font6:
+                    g.setFont(style.font6);
                     break;
                     
                 case Logo:
@@ -1016,7 +1016,7 @@ public class RichTextCanvas extends Canvas {
                             break;
                         }
                         int curr = g.getColor();
-                        g.setColor(style.itemSpacing);
+                        g.setColor(style.linkColor);
                         strIndex++;
                         for (int i = 0; i < size; i++) {
                             cursorY = arguments[argIndex + 1] + startY;
@@ -1039,7 +1039,7 @@ public class RichTextCanvas extends Canvas {
                     short size = arguments[argIndex++];
                     int curr = g.getColor();
                     String result = null;
-                    g.setColor(style.itemSpacing);
+                    g.setColor(style.linkColor);
                     String target = text[strIndex++];
                     for (int i = 0; i < size; i++) {
                         result = text[strIndex++];
@@ -1271,7 +1271,7 @@ public class RichTextCanvas extends Canvas {
                     int height = g.getFont().getHeight();
                     cursorY += 2;
                     int curr = g.getColor();
-                    g.setColor(style.scrollStep);
+                    g.setColor(style.hrColor);
                     g.fillRect(marginLeft + style.borderWidth, cursorY, width - 2 * style.borderWidth - marginLeft - marginRight, 1);
                     g.setColor(curr);
                     cursorY += height + 2;
@@ -1320,7 +1320,7 @@ public class RichTextCanvas extends Canvas {
                 }
                 if (t.top + offset + scrollOffset >= 0) selectItem(t, false, null, false);
                 else { // item above the screen
-                    if (t.top + offset + scrollOffset + style.fontSizeIndex >= 0) {
+                    if (t.top + offset + scrollOffset + style.scrollStep >= 0) {
                         pageUp();
                         selectItem(t, false, null, false);
                     } else pageUp();
@@ -1334,7 +1334,7 @@ public class RichTextCanvas extends Canvas {
                 for (int i = 0; i < t.page; i++) offset += pageHeights[i];
                 if (t.top + offset + scrollOffset < height / 2) selectItem(t, false, null, false);
                 else {
-                    if (t.top + offset + scrollOffset - style.fontSizeIndex < height / 2) {
+                    if (t.top + offset + scrollOffset - style.scrollStep < height / 2) {
                         pageDown();
                         selectItem(t, false, null, false);
                     } else {

@@ -109,22 +109,22 @@ public class SearchCanvas extends RichTextCanvas
         this.searchService.addLookupListener(this);
         this.searchService.addUpdateListener(this);
         this.applyStyle();
-        this.mainStyle.boldFont = AppController.smallFont;
-        this.mainStyle.smallFont = AppController.smallBoldFont;
-        this.mainStyle.headerFont = AppController.mediumBoldFont;
-        this.mainStyle.width = 0x0 ;
-        this.mainStyle.height = 0xFFFFFF ;
-        this.mainStyle.padding = 0x71B2F2 ;
-        this.mainStyle.margin = 0x82D3 ;
-        this.mainStyle.lineHeight = 0xECF8FF ;
-        this.mainStyle.itemHeight = 0x71B2F2 ;
-        this.mainStyle.indentSize = 0xFFFFFF ;
-        if (this.mode != 3) this.mainStyle.itemSpacing = 0x3085 ;
-        this.mainStyle.columns = 0x3085 ;
-        this.mainStyle.rows = 0xFFCC00 ;
-        this.mainStyle.maxWidth = 0x71B2F2 ;
-        this.mainStyle.minWidth = 0x82D3 ;
-        this.mainStyle.fontSizeIndex = 25 ;
+        this.mainStyle.font3 = AppController.smallFont;
+        this.mainStyle.font4 = AppController.smallBoldFont;
+        this.mainStyle.font5 = AppController.mediumBoldFont;
+        this.mainStyle.color1 = 0x0 ;
+        this.mainStyle.color2 = 0xFFFFFF ;
+        this.mainStyle.color3 = 0x71B2F2 ;
+        this.mainStyle.color4 = 0x82D3 ;
+        this.mainStyle.color5 = 0xECF8FF ;
+        this.mainStyle.color6 = 0x71B2F2 ;
+        this.mainStyle.backgroundColor = 0xFFFFFF ;
+        if (this.mode != 3) this.mainStyle.linkColor = 0x3085 ;
+        this.mainStyle.selectedLinkColor = 0x3085 ;
+        this.mainStyle.selectedImageColor = 0xFFCC00 ;
+        this.mainStyle.scrollBarColor = 0x71B2F2 ;
+        this.mainStyle.scrollThumbColor = 0x82D3 ;
+        this.mainStyle.scrollStep = 25 ;
         this.mainStyle.logoImage = AppController.headerImage ;
         this.mainStyle.upArrowImage = AppController.upArrowImage ;
         this.mainStyle.downArrowImage = AppController.downArrowImage ;
@@ -134,22 +134,22 @@ public class SearchCanvas extends RichTextCanvas
         this.mainStyle.hourglassImage = AppController.hourglassImage ;
         this.mainStyle.arrowLeftImage = AppController.arrowLeftImage ;
         this.mainStyle.arrowRightImage = AppController.arrowRightImage ;
-        this.mainStyle.darkMode = true;
-        this.mainStyle.cornerRadius = 0xFFCC00 ;
-        this.altStyle.titleFont = AppController.smallFont;
-        this.altStyle.bodyFont = AppController.smallBoldFont;
-        this.altStyle.boldFont = AppController.mediumBoldFont;
-        this.altStyle.smallFont = AppController.mediumFont;
-        this.altStyle.width = 0x0 ;
-        this.altStyle.height = 0xFFFFFF ;
-        this.altStyle.padding = 0x71B2F2 ;
-        this.altStyle.indentSize = 0xFFFFFF ;
-        this.altStyle.itemSpacing = 0x3085 ;
-        this.altStyle.columns = 0x3085 ;
-        this.altStyle.rows = 0xFFCC00 ;
-        this.altStyle.maxWidth = 0x71B2F2 ;
-        this.altStyle.minWidth = 0x82D3 ;
-        this.altStyle.fontSizeIndex = 20 ;
+        this.mainStyle.linkBackground = true;
+        this.mainStyle.selectedLinkBackground = 0xFFCC00 ;
+        this.altStyle.font1 = AppController.smallFont;
+        this.altStyle.font2 = AppController.smallBoldFont;
+        this.altStyle.font3 = AppController.mediumBoldFont;
+        this.altStyle.font4 = AppController.mediumFont;
+        this.altStyle.color1 = 0x0 ;
+        this.altStyle.color2 = 0xFFFFFF ;
+        this.altStyle.color3 = 0x71B2F2 ;
+        this.altStyle.backgroundColor = 0xFFFFFF ;
+        this.altStyle.linkColor = 0x3085 ;
+        this.altStyle.selectedLinkColor = 0x3085 ;
+        this.altStyle.selectedImageColor = 0xFFCC00 ;
+        this.altStyle.scrollBarColor = 0x71B2F2 ;
+        this.altStyle.scrollThumbColor = 0x82D3 ;
+        this.altStyle.scrollStep = 20 ;
         this.altStyle.logoImage = AppController.headerImage ;
         this.altStyle.upArrowImage = AppController.checkImage ;
         this.altStyle.downArrowImage = AppController.hrImage ;
@@ -157,19 +157,19 @@ public class SearchCanvas extends RichTextCanvas
         this.altStyle.hrImage = AppController.bullet3Image ;
         this.altStyle.checkImage = AppController.bullet2Image ;
         this.altStyle.hourglassImage = AppController.bullet4Image ;
-        this.altStyle.darkMode = true;
-        this.altStyle.cornerRadius = 0xFFCC00 ;
+        this.altStyle.linkBackground = true;
+        this.altStyle.selectedLinkBackground = 0xFFCC00 ;
     }
 
     // Apply the current (selected) style for display
     private final void applyStyle() {
         if (this.license.getStyle() == 0) {
-            this.mainStyle.titleFont = AppController.smallFont;
-            this.mainStyle.bodyFont = AppController.smallBoldFont;
+            this.mainStyle.font1 = AppController.smallFont;
+            this.mainStyle.font2 = AppController.smallBoldFont;
         }
         else {
-            this.mainStyle.titleFont = AppController.mediumFont;
-            this.mainStyle.bodyFont = AppController.mediumBoldFont;
+            this.mainStyle.font1 = AppController.mediumFont;
+            this.mainStyle.font2 = AppController.mediumBoldFont;
         }
     }
 

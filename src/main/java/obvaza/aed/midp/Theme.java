@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public class Theme {
-    public Font titleFont;
-    public Font bodyFont;
-    public Font smallFont;
-    public Font italicFont;
-    public Font boldFont;
-    public Font headerFont;
+    public Font font1;
+    public Font font2;
+    public Font font4;
+    public Font font6;
+    public Font font3;
+    public Font font5;
     public Image logoImage;
     public Image upArrowImage;
     public Image downArrowImage;
@@ -19,27 +19,27 @@ public class Theme {
     public Image hourglassImage;
     public Image arrowLeftImage;
     public Image arrowRightImage;
-    public int width;
-    public int height;
+    public int color1;
+    public int color2;
 
-    public int fontSizeIndex;
-    public int margin;
-    public int columns;
-    public int rows;
-    public int lineHeight;
-    public int itemHeight;
-    public int itemSpacing;
-    public int indentSize;
-    public int cornerRadius;
-    public int padding;
     public int scrollStep;
-    public int maxWidth;
-    public int minWidth;
+    public int color4;
+    public int selectedLinkColor;
+    public int selectedImageColor;
+    public int color5;
+    public int color6;
+    public int linkColor;
+    public int backgroundColor;
+    public int selectedLinkBackground;
+    public int color3;
+    public int hrColor;
+    public int scrollBarColor;
+    public int scrollThumbColor;
     public int borderWidth;
     public int lineGap;
 
     // STYLE FLAGS
-    public boolean darkMode = false;
-    public boolean compact = false;
+    public boolean linkBackground = false;
+    public boolean fullWidthLinkBackground = false;
 
 }

@@ -38,11 +38,11 @@ public class SettingsTest {
         Phone.click(menu, "_FS");
         Phone.shows(menu, "_FONT0 Small _FONT1 Medium");
         assertEquals(1, markedItem(menu));
-        assertSame(AppController.mediumFont, theme(SearchCanvas.class, "mainStyle", Phone.main()).titleFont);
+        assertSame(AppController.mediumFont, theme(SearchCanvas.class, "mainStyle", Phone.main()).font1);
         Phone.click(menu, "_FONT0");
         Phone.waitFor("the mark on Small", () -> markedItem(menu) == 0);
-        assertSame(AppController.smallFont, theme(SearchCanvas.class, "mainStyle", Phone.main()).titleFont);
-        assertSame(AppController.smallFont, theme(MainMenuScreen.class, "style", menu).titleFont);
+        assertSame(AppController.smallFont, theme(SearchCanvas.class, "mainStyle", Phone.main()).font1);
+        assertSame(AppController.smallFont, theme(MainMenuScreen.class, "style", menu).font1);
 
         java.lang.reflect.Field instance = Settings.class.getDeclaredField("instance");
         instance.setAccessible(true);
