@@ -10,9 +10,9 @@ public class LayoutManager {
 
     // LAYOUT SET TO WHAT THE SETTINGS INSTANCE SAYS
     public static void applyLayout() {
-        if (settings.getSize() == 0) {
+        if (settings.getLanguage() == 0) {
             new WordRelationLabels();
-        } else if (settings.getSize() == 1) {
+        } else if (settings.getLanguage() == 1) {
             new DefaultRelationLabels();
         }
     }

@@ -805,11 +805,11 @@ public class LookupService implements SettingsListener
     }
     
     // SettingsListener callbacks
-    public final void onSizeChanged(SelectionEvent e)
+    public final void onLanguageChanged(SelectionEvent e)
     {
     }
     
-    public final void onStyleChanged(SelectionEvent e)
+    public final void onFontSizeChanged(SelectionEvent e)
     {
     }
     

@@ -161,7 +161,7 @@ public class MainMenuScreen
 
     private final void updateTheme()
     {
-        if (prefs.getStyle() == 0) {
+        if (prefs.getFontSize() == 0) {
             style.font1 = AppController.smallFont;
             style.font2 = AppController.smallBoldFont;
         } else {
@@ -218,7 +218,7 @@ public class MainMenuScreen
     {
         currentScreen = 4;
         addCommand( selectCommand );
-        int selection = prefs.getSize();
+        int selection = prefs.getLanguage();
         StringBuffer sb = new StringBuffer();
         sb.append("<vs> 7 <ig2> <f4> <br> <vs> 6 <center> Language </center> ");
         sb.append("<vs> 4 <ro> 20 <c2> ");
@@ -239,7 +239,7 @@ public class MainMenuScreen
     {
         currentScreen = 3;
         addCommand( selectCommand );
-        int selection = prefs.getStyle();
+        int selection = prefs.getFontSize();
         StringBuffer sb = new StringBuffer();
         sb.append("<vs> 7 <ig2> <f4> <br> <vs> 6 <center> Font size </center> ");
         sb.append("<vs> 4 <ro> 20 <c2> ");
@@ -467,11 +467,11 @@ public class MainMenuScreen
         }
         else if ( currentScreen == 3 ) {
             int num = Integer.parseInt( item.substring( 5, item.length() ) );
-            prefs.setStyle( num );
+            prefs.setFontSize( num );
         }
         else if ( currentScreen == 4 ) {
             int num = Integer.parseInt( item.substring( 5, item.length() ) );
-            prefs.setSize( num );
+            prefs.setLanguage( num );
         }
         else if ( currentScreen == 5 ) {
             if ( item.equals( "_REG" ) ) controller.showRegistration();
@@ -479,12 +479,12 @@ public class MainMenuScreen
         }
     }
 
-    public final void onSizeChanged( SelectionEvent ev )
+    public final void onLanguageChanged( SelectionEvent ev )
     {
         if ( currentScreen == 4 ) showLanguageMenu();
     }
 
-    public final void onStyleChanged( SelectionEvent ev )
+    public final void onFontSizeChanged( SelectionEvent ev )
     {
         if ( currentScreen == 3 ) showFontMenu();
         updateTheme();

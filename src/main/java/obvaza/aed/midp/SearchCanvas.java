@@ -70,7 +70,7 @@ public class SearchCanvas extends RichTextCanvas
     private int mode; // Memory tier of the device
 
     // Reference to the settings object
-    private Settings license = Settings.getInstance();
+    private Settings settings = Settings.getInstance();
 
     // Create a new search canvas
     // @param navigator The application controller
@@ -99,7 +99,7 @@ public class SearchCanvas extends RichTextCanvas
         if (this.mode <= 1) this.allocate(25,100,150,120);
         else if (this.mode == 2) this.allocate(300,650,1400,550);
         else this.allocate(900,1700,3900,1600);
-        this.license.addListener(this);
+        this.settings.addListener(this);
         this.buildLabels();
         this.addListener(this);
         this.setCommandListener(this);
@@ -163,7 +163,7 @@ public class SearchCanvas extends RichTextCanvas
 
     // Apply the current (selected) style for display
     private final void applyStyle() {
-        if (this.license.getStyle() == 0) {
+        if (this.settings.getFontSize() == 0) {
             this.mainStyle.font1 = AppController.smallFont;
             this.mainStyle.font2 = AppController.smallBoldFont;
         }
@@ -457,7 +457,7 @@ public class SearchCanvas extends RichTextCanvas
                 msg.append(logoHeight+2);
                 msg.append(" <ig3> <vs> 6 <br> <f1> ");
                 msg.append("<center> Registered to: </center> <br> <vs> 2 <center> ");
-                msg.append(this.license.getUserId());
+                msg.append(this.settings.getUserId());
                 msg.append(" </center> <me>");
             }
             else {
@@ -962,13 +962,13 @@ public class SearchCanvas extends RichTextCanvas
     }
 
     // Labels changed: rebuild them and refresh on the next show
-    public final void onSizeChanged(SelectionEvent e) {
+    public final void onLanguageChanged(SelectionEvent e) {
         this.buildLabels();
         this.pendingRefresh = true;
     }
 
     // Style changed
-    public final void onStyleChanged(SelectionEvent e) {
+    public final void onFontSizeChanged(SelectionEvent e) {
         this.applyStyle();
         this.pendingRefresh = true;
     }

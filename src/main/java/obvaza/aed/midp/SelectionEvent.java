@@ -5,14 +5,14 @@ package obvaza.aed.midp;
  */
 public class SelectionEvent
 {
-    public final int index;
-    public final int total;
-    public final String text;
+    public final int language;
+    public final int fontSize;
+    public final String regCode;
     
-    public SelectionEvent( int index, int total, String text )
+    public SelectionEvent( int language, int fontSize, String regCode )
     {
-        this.index = index;
-        this.total = total;
-        this.text = text;
+        this.language = language;
+        this.fontSize = fontSize;
+        this.regCode = regCode;
     }
 }

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 public class Settings {
    // SELECTED - PREFERRED - READ FROM THE RECORD STORE
-   private int fontSize = 0;
-   private int colorStyle = 1;
+   private int language = 0;
+   private int fontSize = 1;
 
    // USER ID AND REGISTRATION CODE
    private String regCode = "";
@@ -41,12 +41,12 @@ public class Settings {
             if (data != null) {
                ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                dataStream = new DataInputStream(byteStream);
+               int language = dataStream.readInt();
                int fontSize = dataStream.readInt();
-               int colorStyle = dataStream.readInt();
                String userId = dataStream.readUTF();
                String regCode = dataStream.readUTF();
+               instance.language = language;
                instance.fontSize = fontSize;
-               instance.colorStyle = colorStyle;
                instance.userId = userId;
                instance.regCode = regCode;
             }
@@ -81,8 +81,8 @@ public class Settings {
          new DataOutputStream(byteStream);
 
       try {
+         dataStream.writeInt(instance.language);
          dataStream.writeInt(instance.fontSize);
-         dataStream.writeInt(instance.colorStyle);
          dataStream.writeUTF(instance.userId);
          dataStream.writeUTF(instance.regCode);
          byte[] data = byteStream.toByteArray();
@@ -112,26 +112,26 @@ public class Settings {
       return instance;
    }
 
-   public int getStyle() {
-      return colorStyle;
+   public int getFontSize() {
+      return fontSize;
    }
 
-   public void setStyle(int style) {
-      if (colorStyle != style) {
-         colorStyle = style;
-         notifyStyleChanged();
+   public void setFontSize(int size) {
+      if (fontSize != size) {
+         fontSize = size;
+         notifyFontSizeChanged();
          saveSettings();
       }
    }
 
-   public int getSize() {
-      return fontSize;
+   public int getLanguage() {
+      return language;
    }
 
-   public void setSize(int size) {
-      if (fontSize != size) {
-         fontSize = size;
-         notifySizeChanged();
+   public void setLanguage(int language) {
+      if (this.language != language) {
+         this.language = language;
+         notifyLanguageChanged();
          saveSettings();
       }
    }
@@ -159,23 +159,23 @@ public class Settings {
       listeners.addElement(l);
    }
 
-   private void notifyStyleChanged() {
-      SelectionEvent ev = new SelectionEvent(fontSize, colorStyle, regCode);
+   private void notifyFontSizeChanged() {
+      SelectionEvent ev = new SelectionEvent(language, fontSize, regCode);
       for (int i = 0; i < listeners.size(); i++) {
-         ((SettingsListener)listeners.elementAt(i)).onStyleChanged(ev);
+         ((SettingsListener)listeners.elementAt(i)).onFontSizeChanged(ev);
       }
    }
 
-   private void notifySizeChanged() {
+   private void notifyLanguageChanged() {
       LayoutManager.applyLayout();
-      SelectionEvent ev = new SelectionEvent(fontSize, colorStyle, regCode);
+      SelectionEvent ev = new SelectionEvent(language, fontSize, regCode);
       for (int i = 0; i < listeners.size(); i++) {
-         ((SettingsListener)listeners.elementAt(i)).onSizeChanged(ev);
+         ((SettingsListener)listeners.elementAt(i)).onLanguageChanged(ev);
       }
    }
 
    private void notifyRegistrationChanged() {
-      SelectionEvent ev = new SelectionEvent(fontSize, colorStyle, regCode);
+      SelectionEvent ev = new SelectionEvent(language, fontSize, regCode);
       for (int i = 0; i < listeners.size(); i++) {
          ((SettingsListener)listeners.elementAt(i)).onRegistrationChanged(ev);
       }

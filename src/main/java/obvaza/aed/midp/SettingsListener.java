@@ -1,7 +1,7 @@
 package obvaza.aed.midp;
 
 public interface SettingsListener {
-    public void onSizeChanged(SelectionEvent ev);
-    public void onStyleChanged(SelectionEvent ev);
+    public void onLanguageChanged(SelectionEvent ev);
+    public void onFontSizeChanged(SelectionEvent ev);
     public void onRegistrationChanged(SelectionEvent ev);
 }

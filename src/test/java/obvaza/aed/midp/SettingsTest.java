@@ -48,7 +48,7 @@ public class SettingsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         Settings next = Settings.getInstance();
-        assertEquals(1, next.getSize());
-        assertEquals(0, next.getStyle());
+        assertEquals(1, next.getLanguage());
+        assertEquals(0, next.getFontSize());
     }
 }
