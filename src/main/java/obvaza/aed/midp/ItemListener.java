@@ -1,5 +1,5 @@
 package obvaza.aed.midp;
 
 public interface ItemListener {
-    public void onItemSelected(WordRecord word);
+    public void onLookupStarted(WordRecord lookup);
 }

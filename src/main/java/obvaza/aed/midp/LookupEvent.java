@@ -2,7 +2,7 @@ package obvaza.aed.midp;
 
 public class LookupEvent
 {
-    public Object source;
+    public Object result;
     public byte kind;
     
     public final String query;
@@ -11,10 +11,10 @@ public class LookupEvent
     public final String[] words;
     public final char filter;
     
-    public LookupEvent(Object source, byte kind,
+    public LookupEvent(Object result, byte kind,
         String query, int id, char relationType, String[] words, char filter)
     {
-        this.source = source;
+        this.result = result;
         this.kind = kind;
         this.query = query;
         this.id = id;

@@ -94,7 +94,7 @@ public class LookupService implements SettingsListener
     }
     
     /**
-    Looks up the given word and generates onItemSelected event. The result 
+    Looks up the given word and generates onLookupStarted event. The result 
     is passed to the onLookup event. If some problem occurs the update 
     listeners are notified.
     */
@@ -105,7 +105,7 @@ public class LookupService implements SettingsListener
     
     /**
     Looks up the given word, or the relations when combined is set, and 
-    generates onItemSelected event. The result is passed to the onLookup 
+    generates onLookupStarted event. The result is passed to the onLookup 
     event. If some problem occurs the update listeners are notified.
     */
     public final void lookupWithRelations(final String word, boolean combined)
@@ -851,7 +851,7 @@ public class LookupService implements SettingsListener
         for (int i = 0; i < stateListeners.size(); i++)
         {
             ItemListener listener = (ItemListener)stateListeners.elementAt(i);
-            listener.onItemSelected(record);
+            listener.onLookupStarted(record);
         }
     }
     
@@ -875,7 +875,7 @@ public class LookupService implements SettingsListener
         for (int i = 0; i < updateListeners.size(); i++)
         {
             ResultListener l = (ResultListener)updateListeners.elementAt(i);
-            l.handleResult(p);
+            l.onLookupFailed(p);
         }
     }
     

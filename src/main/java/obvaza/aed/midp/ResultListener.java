@@ -2,5 +2,5 @@ package obvaza.aed.midp;
 
 public interface ResultListener
 {
-    public void handleResult( Placeholder p );
+    public void onLookupFailed( Placeholder p );
 }

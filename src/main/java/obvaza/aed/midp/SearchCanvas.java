@@ -834,8 +834,8 @@ public class SearchCanvas extends RichTextCanvas
     }
 
     // Show a busy page for a started lookup
-    public final void onItemSelected(WordRecord entry) {
-        if (entry.word != null) {
+    public final void onLookupStarted(WordRecord entry) {
+        if (entry.query != null) {
             final String msg = "Searching for";
             String text = null;
             if (entry.kind == 6) {
@@ -848,7 +848,7 @@ public class SearchCanvas extends RichTextCanvas
                 text = "Fuzzy search for";
             else if (entry.kind == 3)
                 text = "Wildcard search for";
-            this.showStatus(STATE_BUSY, text, entry.word);
+            this.showStatus(STATE_BUSY, text, entry.query);
         }
         else {
             final String tooltip;
@@ -862,7 +862,7 @@ public class SearchCanvas extends RichTextCanvas
     public final void onLookup(LookupEvent e) {
         this.setText(null);
         this.releaseImage();
-        if (e.source != null) {
+        if (e.result != null) {
             // Release the logo
             if (AppController.logoImage != null) {
                 this.altStyle.bulletImage = null;
@@ -870,7 +870,7 @@ public class SearchCanvas extends RichTextCanvas
                 System.gc();
             }
             this.history = new Slot();
-            this.history.key = e.source;
+            this.history.key = e.result;
             historyStack.push(this.history);
             this.renderCurrent();
             return;
@@ -886,7 +886,7 @@ public class SearchCanvas extends RichTextCanvas
     }
 
     // Error callback
-    public final void handleResult(Placeholder key) {
+    public final void onLookupFailed(Placeholder key) {
         this.renderNetworkError();
     }
 

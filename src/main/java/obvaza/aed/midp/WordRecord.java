@@ -1,22 +1,22 @@
 package obvaza.aed.midp;
 
-/** Container class for dictionary records. */ 
+/** A lookup that has started: what LookupService was asked. */ 
 public class WordRecord
 {
     public byte kind;
-    public final String word;
+    public final String query;
     public final int id;
-    public final char initial;
-    public final String definitions[];
-    public final char suffix;
+    public final char relationType;
+    public final String words[];
+    public final char filter;
     
-    public WordRecord( byte kind, String word, int id, char initial, String definitions[], char suffix )
+    public WordRecord( byte kind, String query, int id, char relationType, String words[], char filter )
     {
         this.kind = kind;
-        this.word = word;
+        this.query = query;
         this.id = id;
-        this.initial = initial;
-        this.definitions = definitions;
-        this.suffix = suffix;
+        this.relationType = relationType;
+        this.words = words;
+        this.filter = filter;
     }
 }
