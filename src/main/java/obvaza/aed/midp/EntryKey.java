@@ -3,7 +3,7 @@ package obvaza.aed.midp;
 public class EntryKey {
     public String[] tags = null;
     public WordEntry[] entries;
-    public boolean flagged = false;
+    public boolean sorted = false;
     public char marker = '\uffff';
 
     public EntryKey(WordEntry[] entries) {
@@ -15,7 +15,7 @@ public class EntryKey {
             return false;
         }
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i].count != ((EntryKey)o).entries[i].count) {
+            if (entries[i].id != ((EntryKey)o).entries[i].id) {
                 return false;
             }
         }

@@ -1,9 +1,9 @@
 package obvaza.aed.midp;
 
-/** Container class for index implementation. */ 
+/** One relation of a word entry: its letter, and the id and words of the entry it links to. */ 
 public class IndexEntry
 {
-    public char letter;
-    public int count;
-    public String entries[];
+    public char relation;
+    public int id;
+    public String words[];
 }

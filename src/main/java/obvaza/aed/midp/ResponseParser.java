@@ -195,10 +195,10 @@ public class ResponseParser
         if (length < 4)
             return null;
 
-        // read count and initial letter
+        // read id and part-of-speech code
         int lineIndex = 0;
 
-        int count = Integer.parseInt(lines[lineIndex++]);
+        int id = Integer.parseInt(lines[lineIndex++]);
 
         if (lines[lineIndex].length() != 1)
             return null;
@@ -206,34 +206,34 @@ public class ResponseParser
         // must be a single digit
         Integer.parseInt(lines[lineIndex++]);
 
-        char initial = lines[lineIndex - 1].charAt(0);
+        char category = lines[lineIndex - 1].charAt(0);
 
-        // compute translation
-        String translationLine = lines[lineIndex++];
+        // read the entry's words
+        String wordLine = lines[lineIndex++];
 
-        Tokenizer translationTokenizer = new Tokenizer(translationLine, "|");
+        Tokenizer wordTokenizer = new Tokenizer(wordLine, "|");
         Vector v0 = new Vector();
 
-        while (translationTokenizer.hasMoreTokens())
-            v0.addElement(translationTokenizer.nextElement());
+        while (wordTokenizer.hasMoreTokens())
+            v0.addElement(wordTokenizer.nextElement());
 
-        String[] translations = null;
+        String[] words = null;
         int size = v0.size();
 
         if (size > 0)
         {
-            translations = new String[size];
+            words = new String[size];
             for (int i = 0; i < size; i++)
-                translations[i] = (String)v0.elementAt(i);
+                words[i] = (String)v0.elementAt(i);
         }
         else
             return null;
 
         v0 = null;
 
-        // read entry
-        String entry = lines[lineIndex++];
-        if (entry.length() < 1)
+        // read definition
+        String definition = lines[lineIndex++];
+        if (definition.length() < 1)
             return null;
 
         // read other form list
@@ -279,11 +279,11 @@ public class ResponseParser
                             try
                             {
                                 IndexEntry indexEntry = new IndexEntry();
-                                indexEntry.count = Integer.parseInt(strArray[0]);
-                                indexEntry.letter = strArray[1].charAt(0);
+                                indexEntry.id = Integer.parseInt(strArray[0]);
+                                indexEntry.relation = strArray[1].charAt(0);
                                 if (indexOthers == null)
                                     continue; // remote data is corrupted
-                                indexEntry.entries = indexOthers;
+                                indexEntry.words = indexOthers;
 
                                 indexStorage.addElement(indexEntry);
                             }
@@ -315,12 +315,12 @@ public class ResponseParser
         // create wordentry instance
         WordEntry wordEntry = new WordEntry();
 
-        wordEntry.count = count;
-        wordEntry.initial = initial;
-        wordEntry.translations = translations;
-        wordEntry.word = entry;
-        wordEntry.parts = indices;
-        wordEntry.chars = indexChars;
+        wordEntry.id = id;
+        wordEntry.category = category;
+        wordEntry.words = words;
+        wordEntry.definition = definition;
+        wordEntry.relations = indices;
+        wordEntry.relationLetters = indexChars;
         
         return wordEntry;
     }

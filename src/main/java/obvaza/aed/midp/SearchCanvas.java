@@ -202,19 +202,19 @@ public class SearchCanvas extends RichTextCanvas
         final WordEntry myEntry = list[row];
 
         // Print the part-of-speech header when the category changes
-        if (row == 0 || list[row - 1].initial != myEntry.initial) {
+        if (row == 0 || list[row - 1].category != myEntry.category) {
             int idx;
             for (idx=0;idx<categoryCodes.length;idx++) {
-                if (categoryCodes[idx] == myEntry.initial) break;
+                if (categoryCodes[idx] == myEntry.category) break;
             }
             msg.append("<vs> 7 <f5> <ig1> <br> <vs> 6 <center> ");
             msg.append(this.partOfSpeechNames[idx]);
             msg.append(" </center> <vs> 6 ");
         }
         msg.append("<br> <lo> 2 <ro> 2 <vs> -9 <ig6> <vs> 9 <hs> 10 <f2> <c2> ");
-        final int length = myEntry.translations.length;
+        final int length = myEntry.words.length;
         for (int idy=0;idy<length;idy++) {
-            final String tag = myEntry.translations[idy];
+            final String tag = myEntry.words[idy];
             msg.append("<a href=\"");
             msg.append(tag);
             msg.append("\"> ");
@@ -223,7 +223,7 @@ public class SearchCanvas extends RichTextCanvas
             else msg.append(" </a> ");
         }
         msg.append(" <br> <f1> <c1> ");
-        msg.append(myEntry.word);
+        msg.append(myEntry.definition);
         msg.append(" <vs> 3 ");
     }
 
@@ -232,7 +232,7 @@ public class SearchCanvas extends RichTextCanvas
         if (this.mode == 0) return;
       final String idLinkPrefix = "_ID_";
       if (this.mode == 1) {
-          final char[] partChars = list[row].chars;
+          final char[] partChars = list[row].relationLetters;
           if (partChars == null || partChars.length == 0) return;
         msg.append("<c2> ");
         for (int idx = 0; idx < sectionLetters.length; idx++) {
@@ -240,7 +240,7 @@ public class SearchCanvas extends RichTextCanvas
                 final char partChar = partChars[idy];
                 if (sectionLetters[idx] == partChar) {
                     msg.append("<br> <a href=\"_SA_");
-                    msg.append(list[row].count);
+                    msg.append(list[row].id);
                     msg.append(sectionLetters[idx]);
                     msg.append("\"> ");
                     msg.append(this.resultLabels[idx]);
@@ -250,7 +250,7 @@ public class SearchCanvas extends RichTextCanvas
         }
         return;
       }
-      final IndexEntry[] parts = list[row].parts;
+      final IndexEntry[] parts = list[row].relations;
       if (parts == null || parts.length<1) return;
       final boolean[][] flags = this.history.flags;
       for (int idx = 0; idx < sectionLetters.length; idx++) {
@@ -258,7 +258,7 @@ public class SearchCanvas extends RichTextCanvas
           boolean headerAdded = false;
           for (int idy = 0; idy < parts.length; idy++) {
             final IndexEntry part = parts[idy];
-            if (part.letter == sectionLetters[idx]) {
+            if (part.relation == sectionLetters[idx]) {
                 if (!headerAdded) {
                     headerAdded = true;
                     msg.append("<c3> <ro> ");
@@ -285,13 +285,13 @@ public class SearchCanvas extends RichTextCanvas
                     for (int row2=idy;row2<parts.length;row2++) {
                         // Add all roots with the current letter as a group
                         final IndexEntry section = parts[row2];
-                        if (section.letter != sectionLetters[idx]) continue;
+                        if (section.relation != sectionLetters[idx]) continue;
                         topicCount++;
-                        final String[] labels = section.entries;
+                        final String[] labels = section.words;
                         msg.append("<br> <c1> - <lo> 8 <c5> ");
                         for (int idz=0;idz<labels.length;idz++) {
                             final String label = labels[idz];
-                            final String tag = idLinkPrefix + section.count
+                            final String tag = idLinkPrefix + section.id
                                     + sectionLetters[idx];
                             msg.append("<a href=\"");
                             msg.append(tag);
@@ -304,7 +304,7 @@ public class SearchCanvas extends RichTextCanvas
                     }
                     if (topicCount > 1 && topicCount <= 25) {
                         msg.append("<f2> <br> <a href=\"_SA_");
-                        msg.append(list[row].count);
+                        msg.append(list[row].id);
                         msg.append(sectionLetters[idx]);
                         msg.append("\"> Search all </a> <lo> 2 ");
                     }
@@ -368,20 +368,19 @@ public class SearchCanvas extends RichTextCanvas
     private final void renderResultList(EntryKey key) {
         // Sort results by part of speech
         final WordEntry[] list = key.entries;
-        EntryKey kk = key;
-        if (!kk.flagged) {
+        if (!key.sorted) {
             final WordEntry[] newList = new WordEntry[list.length];
             int idy=0;
             for (int idx=0;idx<categoryCodes.length;idx++) {
                 for (int idx1=0;idx1<list.length;idx1++) {
-                    if (list[idx1].initial == categoryCodes[idx]) {
+                    if (list[idx1].category == categoryCodes[idx]) {
                         newList[idy++] = list[idx1];
                     }
                 }
             }
             // Replace instance
-            kk.entries = newList;
-            kk.flagged = true;
+            key.entries = newList;
+            key.sorted = true;
         }
 
         // Format results list
@@ -399,7 +398,7 @@ public class SearchCanvas extends RichTextCanvas
             this.appendResult(idx, msg);
             msg.append("<me>");
         }
-        this.appendLinkedFrom(kk, msg);
+        this.appendLinkedFrom(key, msg);
         this.appendNavigation(msg);
 
         // Release the buffer before displaying the page
@@ -928,7 +927,7 @@ public class SearchCanvas extends RichTextCanvas
             final int id = Integer.parseInt(item.substring(4,item.length()-1));
             final int row = result.item.page;
             final char category = item.charAt(item.length()-1);
-            final String[] query = ((EntryKey)history.key).entries[row].translations;
+            final String[] query = ((EntryKey)history.key).entries[row].words;
             searchService.lookupIds(id, query, category);
         }
         else if (item.startsWith("_SA_")) {
@@ -938,7 +937,7 @@ public class SearchCanvas extends RichTextCanvas
             final int id = Integer.parseInt(item.substring(4,item.length()-1));
             // Fetch word key
             final char category = item.charAt(item.length()-1);
-            final String[] query = ((EntryKey)history.key).entries[row].translations;
+            final String[] query = ((EntryKey)history.key).entries[row].words;
 
             searchService.lookupAttributes(id, category, query, category);
         }

@@ -1,10 +1,10 @@
 package obvaza.aed.midp;
 
 public class WordEntry {
-   public String translations[];
-   public int count;
-   public char initial;
-   public char[] chars;
-   public String word;
-   public IndexEntry[] parts;
+   public String words[];
+   public int id;
+   public char category;
+   public char[] relationLetters;
+   public String definition;
+   public IndexEntry[] relations;
 }

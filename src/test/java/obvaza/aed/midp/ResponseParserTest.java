@@ -22,24 +22,24 @@ public class ResponseParserTest {
                 + "20859981,b,canine|canid,13250951,c,puppy\n-\n99274831\n2\nchap\na man\n-\n");
         assertEquals(2, key.entries.length);
         WordEntry dog = key.entries[0];
-        assertEquals(20867231, dog.count);
-        assertEquals('4', dog.initial);
-        assertArrayEquals(new String[] {"dog", "domestic dog"}, dog.translations);
-        assertEquals("a member of the genus Canis", dog.word);
-        assertEquals(2, dog.parts.length);
-        assertEquals(20859981, dog.parts[0].count);
-        assertEquals('b', dog.parts[0].letter);
-        assertArrayEquals(new String[] {"canine", "canid"}, dog.parts[0].entries);
-        assertEquals('c', dog.parts[1].letter);
-        assertNull(key.entries[1].parts);
-        assertEquals('2', key.entries[1].initial);
+        assertEquals(20867231, dog.id);
+        assertEquals('4', dog.category);
+        assertArrayEquals(new String[] {"dog", "domestic dog"}, dog.words);
+        assertEquals("a member of the genus Canis", dog.definition);
+        assertEquals(2, dog.relations.length);
+        assertEquals(20859981, dog.relations[0].id);
+        assertEquals('b', dog.relations[0].relation);
+        assertArrayEquals(new String[] {"canine", "canid"}, dog.relations[0].words);
+        assertEquals('c', dog.relations[1].relation);
+        assertNull(key.entries[1].relations);
+        assertEquals('2', key.entries[1].category);
     }
 
     @Test
     public void theLastEntryMayEndWithoutASeparator() throws Exception {
         EntryKey key = (EntryKey) ResponseParser.parseResponse("wnserver 1.0 response code: 10\n" + ENTRY);
         assertEquals(1, key.entries.length);
-        assertEquals("a member of the genus Canis", key.entries[0].word);
+        assertEquals("a member of the genus Canis", key.entries[0].definition);
     }
 
     @Test
@@ -50,8 +50,8 @@ public class ResponseParserTest {
         tier.set(null, 1);
         try {
             EntryKey key = (EntryKey) ResponseParser.parseResponse("wnserver 1.0 response code: 20\n" + ENTRY + "bcdi\n-\n");
-            assertArrayEquals("bcdi".toCharArray(), key.entries[0].chars);
-            assertNull(key.entries[0].parts);
+            assertArrayEquals("bcdi".toCharArray(), key.entries[0].relationLetters);
+            assertNull(key.entries[0].relations);
         } finally {
             tier.set(null, before);
         }
