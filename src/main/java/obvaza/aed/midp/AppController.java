@@ -9,8 +9,8 @@ public class AppController {
    private AEDWireless midlet;
    private Display display;
    private SearchCanvas mainScreen;
-   private MainMenuScreen resultScreen;
-   private SearchScreen detailScreen;
+   private MainMenuScreen menuScreen;
+   private SearchScreen searchScreen;
    private RegistrationForm registrationForm; // LAZY LOAD
    
    public static Image headerImage;
@@ -60,9 +60,9 @@ public class AppController {
       } catch (Throwable e) {
       }
       mainScreen.init(); // DEFERRED INIT    
-      detailScreen = new SearchScreen(midlet);
+      searchScreen = new SearchScreen(midlet);
       if (AEDWireless.detectMemoryTier() > 1) {
-         resultScreen = new MainMenuScreen(this);
+         menuScreen = new MainMenuScreen(this);
       }
    }
 
@@ -97,16 +97,16 @@ public class AppController {
       }
    }
    
-   public final void showResultScreen() {
-      if (resultScreen == null) {
+   public final void showMenuScreen() {
+      if (menuScreen == null) {
          return;
       }
-      if (display.getCurrent() != resultScreen) {
-         display.setCurrent(resultScreen);
+      if (display.getCurrent() != menuScreen) {
+         display.setCurrent(menuScreen);
          try {
             int i = 0;
             while (i < 5) {
-               if (display.getCurrent() == resultScreen) {
+               if (display.getCurrent() == menuScreen) {
                   break;
                }
                Thread.sleep(100);
@@ -116,12 +116,12 @@ public class AppController {
       }
    }
 
-   public final void showDetail(int mode, Displayable caller) {
-      if (display.getCurrent() != detailScreen) {
-         display.setCurrent(detailScreen);
+   public final void showSearchScreen(int mode, Displayable caller) {
+      if (display.getCurrent() != searchScreen) {
+         display.setCurrent(searchScreen);
       }
-      detailScreen.setMode(mode);
-      detailScreen.setBackTarget(caller);
+      searchScreen.setMode(mode);
+      searchScreen.setBackTarget(caller);
    }
    
    public final void showRegistration() {
@@ -143,7 +143,7 @@ public class AppController {
       return mainScreen;
    }
    
-   public final MainMenuScreen getResultScreen() {
-       return resultScreen;
+   public final MainMenuScreen getMenuScreen() {
+       return menuScreen;
    }
 }

@@ -365,7 +365,7 @@ public class MainMenuScreen
                 removeCommand( registerCommand );
                 setText( "<me>" );
                 currentScreen = 1;
-                controller.showDetail( searchMode, returnDisplayable );
+                controller.showSearchScreen( searchMode, returnDisplayable );
             }
         }
         else if ( c.getLabel().equals( "Select" ) ) {
@@ -404,7 +404,7 @@ public class MainMenuScreen
                 removeCommand( registerCommand );
                 setText( "<me>" );
                 currentScreen = 1;
-                controller.showDetail( searchMode, returnDisplayable );
+                controller.showSearchScreen( searchMode, returnDisplayable );
             }
             else if ( currentScreen == 7 ) {
                 /* Show the "Registration" menu. */
@@ -430,7 +430,7 @@ public class MainMenuScreen
                 /* New search start. */
                 if( RegistrationCheck.isRegistered() )
                 {
-                        controller.showDetail( 0, this );
+                        controller.showSearchScreen( 0, this );
                 }
                 else
                 {
@@ -441,7 +441,7 @@ public class MainMenuScreen
             }
              else if ( item.equals( "_FS" ) ) {
                 /* New fuzzy search start. */
-                controller.showDetail( 1, this );
+                controller.showSearchScreen( 1, this );
             }
             else if ( item.equals( "_SET" ) ) {
                 showSettings();

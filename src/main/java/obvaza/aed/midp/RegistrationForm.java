@@ -66,8 +66,8 @@ public class RegistrationForm extends Form implements CommandListener {
          a.setTimeout(Alert.FOREVER);
          controller.show(a);   
       } else if (c.getCommandType() == Command.BACK) {
-         if (controller.getResultScreen() != null) {
-            controller.showResultScreen();
+         if (controller.getMenuScreen() != null) {
+            controller.showMenuScreen();
          } else {
             controller.showMainScreen();
          }

@@ -704,7 +704,7 @@ public class SearchCanvas extends RichTextCanvas
     public final void commandAction(Command c, Displayable r) {
         if (c.getLabel().equals("Menu")) {
             // Display menu screen
-            this.navigator.showResultScreen();
+            this.navigator.showMenuScreen();
         }
         else if (c.getLabel().equals("Go back")) {
             if (this.state == STATE_NO_RESULT
@@ -717,17 +717,17 @@ public class SearchCanvas extends RichTextCanvas
             if (this.state == STATE_NORMAL) this.goForward();
         }
         else if (c.getLabel().equals("Search")) {
-            if (!RegistrationCheck.isRegistered() && this.navigator.getResultScreen() != null) {
-                this.navigator.getResultScreen().showImportantNote(this);
-                this.navigator.showResultScreen();
+            if (!RegistrationCheck.isRegistered() && this.navigator.getMenuScreen() != null) {
+                this.navigator.getMenuScreen().showImportantNote(this);
+                this.navigator.showMenuScreen();
             }
             else {
                 // Show the search input
-                this.navigator.showDetail(0, this);
+                this.navigator.showSearchScreen(0, this);
             }
         }
         else if (c.getLabel().equals("Fuzzy search")) {
-            this.navigator.showDetail(1, this);
+            this.navigator.showSearchScreen(1, this);
         }
         else if (c.getLabel().equals("Abort")) {
             // Cancel the ongoing request
@@ -773,7 +773,7 @@ public class SearchCanvas extends RichTextCanvas
         else {
             if (this.state == STATE_REGISTRATION &&
                    action == Canvas.FIRE && this.mode > 1) {
-                this.navigator.showResultScreen();
+                this.navigator.showMenuScreen();
             }
             else if ((this.state == STATE_NO_RESULT
                    || this.state == STATE_NETWORK_ERROR)

@@ -80,7 +80,7 @@ public class SearchScreen extends Form implements CommandListener {
             if (backTarget != null) {
                 app.getController().show(backTarget);
             } else {
-                app.getController().showResultScreen();
+                app.getController().showMenuScreen();
             }
 
         } else if (c.getLabel().equals("Clear") == true) {

@@ -151,7 +151,7 @@ final class Phone {
     }
 
     static MainMenuScreen menu() {
-        return midlet.getController().getResultScreen();
+        return midlet.getController().getMenuScreen();
     }
 
     /** The words the canvas drew, page by page, links with their targets; none until every page is laid out. */

@@ -59,7 +59,7 @@ public class SearchTest {
 
     @Test
     public void sanitizeQueryKeepsWordsAndWildcardsOnlyWhereAllowed() {
-        SearchScreen form = (SearchScreen) Phone.field(AppController.class, "detailScreen", Phone.start().getController());
+        SearchScreen form = (SearchScreen) Phone.field(AppController.class, "searchScreen", Phone.start().getController());
         TextField field = (TextField) form.get(0);
         String[][] cases = {
             {"  hot   dog  ", "hot dog", "hot dog"},
