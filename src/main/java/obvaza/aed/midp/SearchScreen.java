@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 public class SearchScreen extends Form implements CommandListener {
 
-    private final TextField t = new TextField("", null, 200, TextField.ANY);
+    private final TextField queryField = new TextField("", null, 200, TextField.ANY);
 
     public final static int SEARCH_SCREEN = 0;
     public final static int FUZZY_SEARCH_SCREEN = 1;
@@ -24,7 +24,7 @@ public class SearchScreen extends Form implements CommandListener {
 
         super("AED-wireless");
         this.app = app;
-        append(t);
+        append(queryField);
         addCommand(okCmd);
         addCommand(backCmd);
         addCommand(clearCmd);
@@ -46,7 +46,7 @@ public class SearchScreen extends Form implements CommandListener {
                     return;
                 }
 
-                t.setString(text);
+                queryField.setString(text);
 
                 if (containsWildcard(text) == 0) {
 
@@ -68,7 +68,7 @@ public class SearchScreen extends Form implements CommandListener {
                     return;
                 }
 
-                t.setString(text);
+                queryField.setString(text);
 
                 app.getDictionary().lookupFuzzy(text);
 
@@ -83,9 +83,9 @@ public class SearchScreen extends Form implements CommandListener {
                 app.getController().showMenuScreen();
             }
 
-        } else if (c.getLabel().equals("Clear") == true) {
+        } else if (c.getLabel().equals("Clear")) {
 
-            t.setString("");
+            queryField.setString("");
 
         }
 
@@ -114,9 +114,9 @@ public class SearchScreen extends Form implements CommandListener {
         mode = x;
 
         if (mode == SEARCH_SCREEN) {
-            t.setLabel("Text to search");
+            queryField.setLabel("Text to search");
         } else if (mode == FUZZY_SEARCH_SCREEN) {
-            t.setLabel("Text to fuzzy search");
+            queryField.setLabel("Text to fuzzy search");
         }
 
     }
@@ -129,7 +129,7 @@ public class SearchScreen extends Form implements CommandListener {
     // spaces and drops leading/trailing ones; wildcards only when allowed.
     public final String sanitizeQuery(boolean wildcardAllowed) {
 
-        String query = t.getString();
+        String query = queryField.getString();
 
         if (query == null || query.length() == 0) {
             return null;
@@ -153,7 +153,7 @@ public class SearchScreen extends Form implements CommandListener {
                     count += 1;
                 }
 
-            } else if ((x >= 97 && x <= 122) || (x >= 65 && x <= 90) || (x >= 48 && x <= 57)
+            } else if ((x >= 'a' && x <= 'z') || (x >= 'A' && x <= 'Z') || (x >= '0' && x <= '9')
                     || x == '-' || x == '\'' || x == '+' || x == '.' || x == ',' || x == '/'
                     || (wildcardAllowed && (x == '?' || x == '*'))) {
 
