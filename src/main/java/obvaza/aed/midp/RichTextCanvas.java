@@ -282,8 +282,7 @@ public class RichTextCanvas extends Canvas {
         if (selected == null) {
             TextItem t = findFirstVisible(true);
             if (t == null) t = findFirstVisible(false);
-            if (t != null) return t;
-            else return null;
+            return t;
         }
         int p = selected.page;
         int i = selected.index+1;
@@ -302,8 +301,7 @@ public class RichTextCanvas extends Canvas {
         if (selected == null) {
             TextItem t = findLastVisible(true);
             if (t == null) t = findLastVisible(false);
-            if (t != null) return t;
-            else return null;
+            return t;
         }
         int p = selected.page;
         int i = selected.index-1;
@@ -338,7 +336,7 @@ public class RichTextCanvas extends Canvas {
             serviceRepaints();
             return;
         }
-        scrollOffset += 0 - (scrollOffset + offset);
+        scrollOffset = offset * -1;
         repaint();
         serviceRepaints();
     }
@@ -1033,7 +1031,7 @@ public class RichTextCanvas extends Canvas {
                         break;
                     }
                     Font font = g.getFont();
-                    int space = font.charWidth(' ') * 1;
+                    int space = font.charWidth(' ');
                     int height = font.getHeight();
                     
                     short size = arguments[argIndex++];
@@ -1043,19 +1041,19 @@ public class RichTextCanvas extends Canvas {
                     String target = text[strIndex++];
                     for (int i = 0; i < size; i++) {
                         result = text[strIndex++];
-                        int halfSize = font.stringWidth(result);
-                        if (cursorX+halfSize <= width - marginRight) {
+                        int wordWidth = font.stringWidth(result);
+                        if (cursorX+wordWidth <= width - marginRight) {
                             g.drawString(result, cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
-                            short lineHeight = (short)(cursorY - startY);
-                            TextItem item = new TextItem(page, itemCount, result, target, (short)cursorX, (short)(lineHeight - height), (short)(cursorX + halfSize), lineHeight, font, curr);
+                            short bottom = (short)(cursorY - startY);
+                            TextItem item = new TextItem(page, itemCount, result, target, (short)cursorX, (short)(bottom - height), (short)(cursorX + wordWidth), bottom, font, curr);
                             itemPool[itemCount++] = item;
                             arguments[argIndex++] = (short)cursorX;
-                            arguments[argIndex++] = lineHeight;
-                            cursorX += halfSize + space;
+                            arguments[argIndex++] = bottom;
+                            cursorX += wordWidth + space;
                         } else if (cursorX == marginLeft || noBreak != 0) { // cut word: use '...'
                             int width = this.width - cursorX - marginRight;
                             int dots = font.stringWidth("...");
-                            int w = halfSize;
+                            int w = wordWidth;
                             int endi = result.length() - 1;
                             while (endi >= 0 && width < w + dots) {
                                 w -= font.charWidth(result.charAt(endi));
@@ -1063,21 +1061,21 @@ public class RichTextCanvas extends Canvas {
                             }
                             result = new StringBuffer().append(result.substring(0, endi + 1)).append("...").toString();
                             text[strIndex-1] = result;
-                            halfSize = w + dots;
+                            wordWidth = w + dots;
                             g.drawString(result, cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
-                            short lineHeight = (short)(cursorY - startY);
-                            TextItem item = new TextItem(page, itemCount, result, target, (short)cursorX, (short)(lineHeight - height), (short)(cursorX + halfSize), lineHeight, font, curr);
+                            short bottom = (short)(cursorY - startY);
+                            TextItem item = new TextItem(page, itemCount, result, target, (short)cursorX, (short)(bottom - height), (short)(cursorX + wordWidth), bottom, font, curr);
                             itemPool[itemCount++] = item;
                             arguments[argIndex++] = (short)cursorX;
-                            arguments[argIndex++] = lineHeight;
-                            cursorX += halfSize + space;
+                            arguments[argIndex++] = bottom;
+                            cursorX += wordWidth + space;
                         } else { // on next line, cut if failed again
                             cursorY += height + style.lineGap;
                             cursorX = marginLeft;
-                            if (halfSize > this.width - marginLeft - marginRight) { // cut word: use '...'
+                            if (wordWidth > this.width - marginLeft - marginRight) { // cut word: use '...'
                                 int width = this.width - marginLeft - marginRight;
                                 int dots = font.stringWidth("...");
-                                int w = halfSize;
+                                int w = wordWidth;
                                 int endi = result.length() - 1;
                                 while (endi >= 0 && width < w + dots) {
                                     w -= font.charWidth(result.charAt(endi));
@@ -1085,15 +1083,15 @@ public class RichTextCanvas extends Canvas {
                                 }
                                 result = new StringBuffer().append(result.substring(0, endi + 1)).append("...").toString();
                                 text[strIndex-1] = result;
-                                halfSize = w + dots;
+                                wordWidth = w + dots;
                             }
                             g.drawString(result, cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
-                            short lineHeight = (short)(cursorY - startY);
-                            TextItem item = new TextItem(page, itemCount, result, target, (short)cursorX, (short)(lineHeight - height), (short)(cursorX + halfSize), lineHeight, font, curr);
+                            short bottom = (short)(cursorY - startY);
+                            TextItem item = new TextItem(page, itemCount, result, target, (short)cursorX, (short)(bottom - height), (short)(cursorX + wordWidth), bottom, font, curr);
                             itemPool[itemCount++] = item;
                             arguments[argIndex++] = (short)cursorX;
-                            arguments[argIndex++] = lineHeight;
-                            cursorX += halfSize + space;
+                            arguments[argIndex++] = bottom;
+                            cursorX += wordWidth + space;
                         }
                     }
                     arguments[argIndex++] = (short)cursorX;
@@ -1132,19 +1130,19 @@ public class RichTextCanvas extends Canvas {
                         break;
                     }
                     Font font = g.getFont();
-                    int space = font.charWidth(' ') * 1;
+                    int space = font.charWidth(' ');
                     
                     for (int i = 0; i < size; i++) {
-                        int halfSize = font.stringWidth(text[strIndex]);
-                        if (cursorX+halfSize <= width - marginRight) {
+                        int wordWidth = font.stringWidth(text[strIndex]);
+                        if (cursorX+wordWidth <= width - marginRight) {
                             g.drawString(text[strIndex++], cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
                             arguments[argIndex++] = (short)cursorX;
                             arguments[argIndex++] = (short)(cursorY - startY);
-                            cursorX += halfSize + space;
+                            cursorX += wordWidth + space;
                         } else if (cursorX == marginLeft || noBreak != 0) { // cut word: use '...'
                             int width = this.width - cursorX - marginRight;
                             int dots = font.stringWidth("...");
-                            int w = halfSize;
+                            int w = wordWidth;
                             String str = text[strIndex];
                             int endi = str.length() - 1;
                             while (endi >= 0 && width < w + dots) {
@@ -1152,18 +1150,18 @@ public class RichTextCanvas extends Canvas {
                                 endi--;
                             }
                             text[strIndex] = new StringBuffer().append(str.substring(0, endi + 1)).append("...").toString();
-                            halfSize = w + dots;
+                            wordWidth = w + dots;
                             g.drawString(text[strIndex++], cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
                             arguments[argIndex++] = (short)cursorX;
                             arguments[argIndex++] = (short)(cursorY - startY);
-                            cursorX += halfSize + space;
+                            cursorX += wordWidth + space;
                         } else { // on next line, cut if failed again
                             cursorY += font.getHeight() + style.lineGap;
                             cursorX = marginLeft;
-                            if (halfSize > this.width - marginLeft - marginRight) { // cut word: use '...' for clipping
+                            if (wordWidth > this.width - marginLeft - marginRight) { // cut word: use '...' for clipping
                                 int width = this.width - marginLeft - marginRight;
                                 int dots = font.stringWidth("...");
-                                int w = halfSize;
+                                int w = wordWidth;
                                 String str = text[strIndex];
                                 int endi = str.length() - 1;
                                 while (endi >= 0 && width < w + dots) {
@@ -1171,12 +1169,12 @@ public class RichTextCanvas extends Canvas {
                                     endi--;
                                 }
                                 text[strIndex] = new StringBuffer().append(str.substring(0, endi + 1)).append("...").toString();
-                                halfSize = w + dots;
+                                wordWidth = w + dots;
                             }
                             g.drawString(text[strIndex++], cursorX, cursorY, Graphics.BOTTOM|Graphics.LEFT);
                             arguments[argIndex++] = (short)cursorX;
                             arguments[argIndex++] = (short)(cursorY - startY);
-                            cursorX += halfSize + space;
+                            cursorX += wordWidth + space;
                         }
                     }
                     arguments[argIndex++] = (short)cursorX;
