@@ -405,9 +405,9 @@ public class SearchCanvas extends RichTextCanvas
         final String text = msg.toString();
         msg = null;
         System.gc();
-        this.setTextScrolled(text, this.history.size);
-        if (this.history.indices != null) {
-            this.selectAtAnimated(this.history.indices, false);
+        this.setTextScrolled(text, this.history.scrollOffset);
+        if (this.history.selection != null) {
+            this.selectAtAnimated(this.history.selection, false);
         }
     }
 
@@ -536,9 +536,9 @@ public class SearchCanvas extends RichTextCanvas
         }
         page.append("<vs> 5 <ig5> <vs> 10 <me>");
         this.appendNavigation(page);
-        this.setTextScrolled(page.toString(), this.history.size);
-        if (this.history.indices != null) {
-            this.selectAtAnimated(this.history.indices, false);
+        this.setTextScrolled(page.toString(), this.history.scrollOffset);
+        if (this.history.selection != null) {
+            this.selectAtAnimated(this.history.selection, false);
         }
     }
 
@@ -586,9 +586,9 @@ public class SearchCanvas extends RichTextCanvas
         }
         page.append("<vs> 5 <ig5> <vs> 10 <me>");
         this.appendNavigation(page);
-        this.setTextScrolled(page.toString(), this.history.size);
-        if (this.history.indices != null) {
-            this.selectAtAnimated(this.history.indices, false);
+        this.setTextScrolled(page.toString(), this.history.scrollOffset);
+        if (this.history.selection != null) {
+            this.selectAtAnimated(this.history.selection, false);
         }
     }
 
@@ -624,8 +624,8 @@ public class SearchCanvas extends RichTextCanvas
         if (this.state == STATE_NORMAL
          && state != STATE_NORMAL && this.history != null) {
             // Store viewing position
-            this.history.size = super.getScrollOffset();
-            this.history.indices = super.getSelectionIndex();
+            this.history.scrollOffset = super.getScrollOffset();
+            this.history.selection = super.getSelectionIndex();
         }
 
         // Make state change effective

@@ -4,9 +4,9 @@ package obvaza.aed.midp;
 class Slot
 {
     public Object key;
-    public int indices[];
+    public int selection[];
     public boolean flags[][];
-    public int size;
+    public int scrollOffset;
     
     public final boolean equals( Object o )
     {
