@@ -966,7 +966,7 @@ public class SearchCanvas extends RichTextCanvas
         this.pendingRefresh = true;
     }
 
-    // Style changed
+    // Font size changed
     public final void onFontSizeChanged(SelectionEvent e) {
         this.applyStyle();
         this.pendingRefresh = true;
