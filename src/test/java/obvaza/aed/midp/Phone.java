@@ -10,6 +10,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -142,6 +145,28 @@ final class Phone {
         press(form, "Ok");
     }
 
+    /** Runs that on the phone's event thread, where its key and command events run, and waits till it is done. */
+    private static void onEventThread(Runnable action) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        try {
+            done.get(20, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            throw new AssertionError(e.getCause());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -195,7 +220,7 @@ final class Phone {
     static void press(Displayable d, String label) {
         for (Object c : commandList(d))
             if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) field(Displayable.class, "listener", d)).commandAction((Command) c, d);
+                onEventThread(() -> ((CommandListener) field(Displayable.class, "listener", d)).commandAction((Command) c, d));
                 return;
             }
         fail("no command " + label + " on " + d + ": " + commands(d));
@@ -245,7 +270,13 @@ final class Phone {
         try {
             Method keyPressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
             keyPressed.setAccessible(true);
-            keyPressed.invoke(canvas, canvas.getKeyCode(gameAction));
+            onEventThread(() -> {
+                try {
+                    keyPressed.invoke(canvas, canvas.getKeyCode(gameAction));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
