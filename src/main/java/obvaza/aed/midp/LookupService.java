@@ -210,11 +210,6 @@ public class LookupService implements SettingsListener
                         }
                     }
                 }
-                catch (AppException e)
-                {
-                    notifyUpdateListeners();
-                    return;
-                }
                 catch (Exception e)
                 {
                     notifyUpdateListeners();
@@ -339,11 +334,6 @@ public class LookupService implements SettingsListener
                             list.query = query;
                         }
                     }
-                }
-                catch (AppException e)
-                {
-                    notifyUpdateListeners();
-                    return;
                 }
                 catch (Exception e)
                 {
@@ -470,11 +460,6 @@ public class LookupService implements SettingsListener
                             list.query = query;
                         }
                     }
-                }
-                catch (AppException e)
-                {
-                    notifyUpdateListeners();
-                    return;
                 }
                 catch (Exception e)
                 {
@@ -604,11 +589,6 @@ public class LookupService implements SettingsListener
                         }
                     }
                 }
-                catch (AppException e)
-                {
-                    notifyUpdateListeners();
-                    return;
-                }
                 catch (Exception e)
                 {
                     notifyUpdateListeners();
@@ -736,11 +716,6 @@ public class LookupService implements SettingsListener
                             list.query = query;
                         }
                     }
-                }
-                catch (AppException e)
-                {
-                    notifyUpdateListeners();
-                    return;
                 }
                 catch (Exception e)
                 {
